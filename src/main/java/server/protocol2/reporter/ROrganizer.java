@@ -1,0 +1,25 @@
+package server.protocol2.reporter;
+
+import java.io.Serializable;
+
+import org.jetbrains.annotations.NotNull;
+
+/**
+ * Организатор для фильтра отчетов.
+ */
+public class ROrganizer implements Serializable {
+    private static final long serialVersionUID = 1L;
+
+    private final long id;
+    @NotNull private final String name;
+
+    public ROrganizer(long id, @NotNull String name) {
+        this.id = id;
+        this.name = name;
+    }
+
+    @NotNull
+    public String getName() {
+        return name;
+    }
+}
