@@ -44,8 +44,8 @@ public class KKTSettingsDialog extends JDialog {
      */
     private Boolean connectedKKT;
 
-    public KKTSettingsDialog(Window owner, Dialog.ModalityType applicationModal, CheckKKTListener checkListener) {
-        super(owner, applicationModal);
+    public KKTSettingsDialog(Window owner, Dialog.ModalityType modalityType, CheckKKTListener checkListener) {
+        super(owner, modalityType);
         this.checkListener = checkListener;
         initComponents();
 
@@ -166,7 +166,6 @@ public class KKTSettingsDialog extends JDialog {
         //======== this ========
         setIconImages(Env.frameIcons);
         setTitle("ККТ");
-        setModal(true);
         setMinimumSize(new Dimension(330, 290));
         Container contentPane = getContentPane();
         contentPane.setLayout(new BorderLayout());
