@@ -25,8 +25,8 @@ abstract class Device<S extends Serializable> {
 
     final Map<String, Variant> props = new HashMap<>();
     private final String name;
-    /** The device's state while a method runs */
-    S state;
+    /** The device's state while a method runs, read from its file when the method first needs it */
+    private S state;
 
     Device(String name) {
         this.name = name;
@@ -38,13 +38,18 @@ abstract class Device<S extends Serializable> {
 
     final Variant invoke(String method, Variant[] args) {
         synchronized (Device.class) {
-            state = load();
             try {
                 return call(method, args);
             } finally {
-                save();
+                if (state != null) save();
+                state = null;
             }
         }
+    }
+
+    S state() {
+        if (state == null) state = load();
+        return state;
     }
 
     Variant get(String name) {

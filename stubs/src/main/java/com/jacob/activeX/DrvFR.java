@@ -1,10 +1,11 @@
 /*
  * Stand-in: plays the Shtrih-M fiscal register driver (ProgID AddIn.DrvFR) for the JACOB stand-in.
  * It keeps the register's state (shift, open check with its lines and sum, numbers, shift totals,
- * tables), answers the driver methods FiscalRegShtrihM invokes with the driver's ResultCode and
- * ResultCodeDescription, refuses what a register refuses (a wrong password, a shift opened twice or
- * closed while not open, a check with no open shift, check operations with no open check, a payment
- * below the check total) and prints its documents to kkt.txt and standard output (see Device).
+ * tables; the connection is the object's own), answers the driver methods FiscalRegShtrihM invokes
+ * with the driver's ResultCode and ResultCodeDescription, refuses what a register refuses (no
+ * connection, a wrong password, a shift opened twice or closed while not open, a check with no open
+ * shift, check operations with no open check, a payment below the check total) and prints its
+ * documents to kkt.txt and standard output (see Device).
  */
 package com.jacob.activeX;
 
@@ -31,6 +32,7 @@ final class DrvFR extends Device<DrvFR.State> {
             "НДС 10/110", "НДС 5%", "НДС 7%", "НДС 5/105", "НДС 7/107", "НДС 22%", "НДС 22/122"};
 
     static {
+        TEXTS.put(-1, "Нет связи");
         TEXTS.put(0, "Ошибок нет");
         TEXTS.put(0x15, "Смена уже открыта");
         TEXTS.put(0x16, "Смена не открыта");
@@ -54,6 +56,7 @@ final class DrvFR extends Device<DrvFR.State> {
         boolean shiftOpen;
         int shiftNumber;
         int docNumber;
+        int checkNumber;
         /** 0: no check open, 1: sale, 2: return of a sale */
         int checkType;
         BigDecimal checkSum = BigDecimal.ZERO;
@@ -65,6 +68,9 @@ final class DrvFR extends Device<DrvFR.State> {
         final Map<String, Object> tables = new HashMap<>();
         int tagId;
     }
+
+    /** Set by Connect2, as the driver's connection belongs to the object */
+    private boolean connected;
 
     DrvFR() {
         super("kkt");
@@ -88,18 +94,21 @@ final class DrvFR extends Device<DrvFR.State> {
 
     @Override
     Variant call(String method, Variant[] args) {
-        int code = PASSWORD.equals(str("Password")) ? run(method) : 0x4F;
+        int code = !connected && !"Connect2".equals(method) ? -1
+                : PASSWORD.equals(str("Password")) ? run(method) : 0x4F;
         props.put("ResultCode", new Variant(code));
         props.put("ResultCodeDescription", new Variant(TEXTS.get(code)));
         return new Variant(code);
     }
 
     private int run(String method) {
-        State s = state;
+        State s = state();
         String field = num("TableNumber") + "." + num("FieldNumber");
         String cell = num("TableNumber") + "." + num("RowNumber") + "." + num("FieldNumber");
         switch (method) {
             case "Connect2":
+                connected = true;
+                return 0;
             case "WaitForPrinting":
             case "ContinuePrint":
                 return 0;
@@ -168,30 +177,32 @@ final class DrvFR extends Device<DrvFR.State> {
     }
 
     private int openCheck() {
-        if (!state.shiftOpen) return 0x16;
-        if (state.checkType != 0) return 0x4A;
+        State s = state();
+        if (!s.shiftOpen) return 0x16;
+        if (s.checkType != 0) return 0x4A;
         if (num("CheckType") != 1 && num("CheckType") != 2) return 0x33;
-        state.checkType = num("CheckType");
+        s.checkType = num("CheckType");
         return 0;
     }
 
     /** A sale check opens with its first operation; a return check is opened by OpenCheck */
     private int operation() {
-        int code = state.checkType == 0 ? openCheck() : state.checkType == num("CheckType") ? 0 : 0x4A;
+        State s = state();
+        int code = s.checkType == 0 ? openCheck() : s.checkType == num("CheckType") ? 0 : 0x4A;
         if (code != 0) return code;
         BigDecimal price = money("Price");
         int quantity = num("Quantity");
         int tax = num("Tax1");
         if (price == null || price.signum() < 0 || quantity <= 0 || tax < 1 || tax >= TAXES.length) return 0x33;
         BigDecimal sum = price.multiply(BigDecimal.valueOf(quantity));
-        state.checkSum = state.checkSum.add(sum);
-        state.check.append(str("StringForPrinting")).append("\n  ").append(quantity).append(" X ").append(price)
+        s.checkSum = s.checkSum.add(sum);
+        s.check.append(str("StringForPrinting")).append("\n  ").append(quantity).append(" X ").append(price)
                 .append(" =").append(sum).append("  ").append(TAXES[tax]).append("  ОТД ").append(num("Department")).append('\n');
         return 0;
     }
 
     private int closeCheck() {
-        State s = state;
+        State s = state();
         if (s.checkType == 0) return 0x73;
         BigDecimal cash = money("Summ1");
         BigDecimal cashless = BigDecimal.ZERO;
@@ -203,7 +214,7 @@ final class DrvFR extends Device<DrvFR.State> {
         if (cash.add(cashless).compareTo(s.checkSum) < 0) return 0x45;
         s.shiftChecks[s.checkType - 1]++;
         s.shiftSums[s.checkType - 1] = s.shiftSums[s.checkType - 1].add(s.checkSum);
-        document("КАССОВЫЙ ЧЕК\n" + (s.checkType == 1 ? "ПРИХОД" : "ВОЗВРАТ ПРИХОДА"), s.check + "ИТОГ =" + s.checkSum
+        document("КАССОВЫЙ ЧЕК №" + ++s.checkNumber + "\n" + (s.checkType == 1 ? "ПРИХОД" : "ВОЗВРАТ ПРИХОДА"), s.check + "ИТОГ =" + s.checkSum
                 + "\nНАЛИЧНЫМИ =" + cash + "\nБЕЗНАЛИЧНЫМИ =" + cashless
                 + "\nСДАЧА =" + cash.add(cashless).subtract(s.checkSum) + "\n");
         clearCheck();
@@ -211,9 +222,10 @@ final class DrvFR extends Device<DrvFR.State> {
     }
 
     private void clearCheck() {
-        state.checkType = 0;
-        state.checkSum = BigDecimal.ZERO;
-        state.check.setLength(0);
+        State s = state();
+        s.checkType = 0;
+        s.checkSum = BigDecimal.ZERO;
+        s.check.setLength(0);
     }
 
     /** A sum as the driver takes it, "1234,50"; null when it is no number */
@@ -227,8 +239,9 @@ final class DrvFR extends Device<DrvFR.State> {
     }
 
     private void document(String title, String body) {
+        State s = state();
         print("======== ШТРИХ-М (стенд) ========\n" + title + "\n" + body
-                + "КАССИР: " + state.tables.get("2.30.2") + "\nСМЕНА №" + state.shiftNumber + "  ДОК. №" + ++state.docNumber
+                + "КАССИР: " + s.tables.get("2.30.2") + "\nСМЕНА №" + s.shiftNumber + "  ДОК. №" + ++s.docNumber
                 + "\nЗН ККТ " + SERIAL + "  " + new SimpleDateFormat("dd.MM.yyyy HH:mm").format(new Date()) + "\n");
     }
 }

@@ -64,7 +64,7 @@ final class SbrfSrv extends Device<SbrfSrv.State> {
     }
 
     private int nFun(int function) {
-        State s = state;
+        State s = state();
         long amount;
         switch (function) {
             case 13:
@@ -134,7 +134,7 @@ final class SbrfSrv extends Device<SbrfSrv.State> {
 
     /** Makes the cheque of an operation (amount -1: none) and gives it a request id */
     private void cheque(String title, long amount) {
-        State s = state;
+        State s = state();
         s.lastId++;
         s.cheque = "СБЕРБАНК (стенд)\n" + title + "\nТерминал: 00000001  Чек: " + s.lastId + "\n"
                 + new SimpleDateFormat("dd.MM.yyyy HH:mm").format(new Date()) + "\n"

@@ -13,6 +13,7 @@ import client.component.auth.AuthZone;
 
 import org.jetbrains.annotations.NotNull;
 
+import server.protocol2.cassa.CassaFiscal;
 import server.protocol2.cassa.CassaOrder;
 
 /**
@@ -32,8 +33,12 @@ public class Test {
 
         // Cashier password, port and department must be set before the first register operation.
         FiscalRegShtrihM.setPasswordCashier("30");
+        FiscalRegShtrihM.setPasswordAdmin("30");
+        FiscalRegShtrihM.setCashierName("Тестовый кассир");
         FiscalRegShtrihM.setComPort(3);
         FiscalRegShtrihM.setDepartment(1);
+        // НДС 20% (id 5 в Биллинге), как у чеков ниже; без платёжного агента (id 0)
+        Env.fiscal = new CassaFiscal(5, 5, 0);
 
 
         if (isArgPresent("-open", args)) {
@@ -63,7 +68,7 @@ public class Test {
                 public void onError(@NotNull Exception e) {
                     GUICommons.showErrorStackTraceDialog(null, null, e);
                 }
-            }, order, false, null, null, CassaUtil.getPaymentAgentByBilId(Env.fiscal.getPaymentAgentId()), FiscalRegShtrihM.Tax.TAX20, FiscalRegShtrihM.Tax.TAX20, Pref.getCheckGrouping());
+            }, order, false, null, null, CassaUtil.getPaymentAgentByBilId(Env.fiscal.getPaymentAgentId()), FiscalRegShtrihM.Tax.TAX20, FiscalRegShtrihM.Tax.TAX20, false); // Pref.getCheckGrouping() требует пользователя Кассы
         } catch (Exception e) {
             GUICommons.showErrorStackTraceDialog(null, null, e);
         }
