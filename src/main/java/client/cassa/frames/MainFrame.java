@@ -2212,6 +2212,7 @@ public final class MainFrame
                 Env.actualWorkShift = null;
                 showWorkShiftStatistics(paymentMethodCurrencySumMap);
                 countedWaitingDialog.operationEnd();
+                generateWorkShiftReport(workShift.getStartDate(), workShift.getEndDate());
             }
 
             @Override

@@ -114,6 +114,7 @@ final class Sales {
 
     private static final class Shift {
         long id;
+        Instant start;
         final Map<Integer, Map<Currency, BigDecimal>> sums = new HashMap<>();
     }
 
@@ -201,13 +202,14 @@ final class Sales {
                     frontend(c, a[1], a[2]);
                     user(c, session, a[3], a[4]);
                     return Response.success(new Object[]{c.user.loginUser, new LinkedHashSet<>(seed.blanks),
-                            c.shift == null ? null : new CassaCashierWorkShift(c.shift.id), cityActionMap(), reserve(c),
+                            c.shift == null ? null : new CassaCashierWorkShift(c.shift.id, c.shift.start, null), cityActionMap(), reserve(c),
                             pendingOrder(c), seed.fiscal});
                 case "START_CASHIER_WORK_SHIFT":
                     if (c.shift != null) throw new Refusal("Смена кассира уже открыта");
                     c.shift = new Shift();
                     c.shift.id = nextShiftId++;
-                    return Response.success(new CassaCashierWorkShift(c.shift.id));
+                    c.shift.start = clock.instant();
+                    return Response.success(new CassaCashierWorkShift(c.shift.id, c.shift.start, null));
                 case "END_CASHIER_WORK_SHIFT":
                     return Response.success(endShift(c));
                 case "GET_CITY_ACTION_LIST_MAP":
@@ -655,7 +657,7 @@ final class Sales {
         c.shift = null;
         Map<Integer, Map<Currency, BigDecimal>> sums = new HashMap<>();
         shift.sums.forEach((method, currencySums) -> sums.put(method, new HashMap<>(currencySums)));
-        return new Object[]{new CassaCashierWorkShift(shift.id), sums};
+        return new Object[]{new CassaCashierWorkShift(shift.id, shift.start, clock.instant()), sums};
     }
 
     /** Orders of the cashier's frontend made (or, for paid ones, paid) in the period; null ends are open. */
