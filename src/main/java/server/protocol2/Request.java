@@ -69,22 +69,6 @@ public class Request implements Serializable {
             this.userType = userType;
         }
 
-        public App getApp() {
-            return app;
-        }
-
-        public Locale getLocale() {
-            return locale;
-        }
-
-        public String getVersion() {
-            return version;
-        }
-
-        public int getBuild() {
-            return build;
-        }
-
         public String getLogin() {
             return login;
         }
