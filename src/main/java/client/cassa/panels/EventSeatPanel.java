@@ -247,6 +247,7 @@ public class EventSeatPanel extends JPanel implements SvgSeatClickListener {
                         public void success() {
                             currentSelectedSeats.remove(seatId);
                             svgDataHolder.removeDeselectedSeat(seatId);
+                            repaintPlan();
                         }
 
                         @Override
@@ -270,6 +271,7 @@ public class EventSeatPanel extends JPanel implements SvgSeatClickListener {
                         public void success() {
                             currentSelectedSeats.put(seatId, seatInfo);
                             svgDataHolder.addSelectedSeat(seatId);
+                            repaintPlan();
                         }
 
                         @Override
@@ -281,6 +283,17 @@ public class EventSeatPanel extends JPanel implements SvgSeatClickListener {
                 }
             }
         });
+    }
+
+    /** A DOM change made outside the canvas's update manager is painted only when forced, as removeSeat does. */
+    private void repaintPlan() {
+        if (svgCanvas.getUpdateManager() != null) {
+            Executors.workerExecutor.submit(() -> {
+                svgCanvas.getUpdateManager().forceRepaint();
+            });
+        } else {
+            svgCanvas.repaint();
+        }
     }
 
     private JPanel panel2;

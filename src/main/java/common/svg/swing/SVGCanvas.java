@@ -1,5 +1,6 @@
 package common.svg.swing;
 
+import java.awt.Dimension;
 import java.awt.event.MouseWheelEvent;
 import java.awt.event.MouseWheelListener;
 import java.awt.geom.AffineTransform;
@@ -30,5 +31,13 @@ public class SVGCanvas extends JSVGCanvas {
                 setRenderingTransform(zoom);
             }
         });
+    }
+
+    /**
+     * Keeps the preferred size its panel gives it: the plan fits whatever room the layout leaves, so a loaded plan's own
+     * size must not widen the canvas and squeeze the legends beside it.
+     */
+    @Override
+    public void setMySize(Dimension d) {
     }
 }

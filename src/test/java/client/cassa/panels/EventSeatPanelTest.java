@@ -33,7 +33,7 @@ class EventSeatPanelTest {
     SVGCanvas canvas;
 
     @Test
-    void clickOnFreeSeatOfShownPlanSelectsIt() throws Exception {
+    void clickOnFreeSeatOfShownPlanSelectsAndPaintsIt() throws Exception {
         assumeFalse(GraphicsEnvironment.isHeadless());
         BlockingQueue<SeatInfo> selected = new LinkedBlockingQueue<>();
         CountDownLatch shown = new CountDownLatch(1);
@@ -59,9 +59,11 @@ class EventSeatPanelTest {
                 frame.add(panel);
                 frame.setSize(800, 500);
                 frame.setVisible(true);
-                panel.setSvg(plan(META + BODY + LEGEND), false);
+                panel.setSvg(plan("<style>.c1{fill:#E53935}.st4{fill:#43A047}</style>" + META + BODY + LEGEND), false);
             });
             assertTrue(shown.await(20, TimeUnit.SECONDS));
+            // the plan's own size does not widen the canvas over the legends beside it
+            SwingUtilities.invokeAndWait(() -> assertEquals(0, canvas.getPreferredSize().width));
             click(60, 20); // sold seat: ignored
             click(20, 20);
             SeatInfo seat = selected.poll(10, TimeUnit.SECONDS);
@@ -69,6 +71,12 @@ class EventSeatPanelTest {
             assertEquals("Партер", seat.getCategory().getName());
             SwingUtilities.invokeAndWait(() -> assertEquals("c1 st4", canvas.getSVGDocument().getElementById("s101").getAttribute("class")));
             assertTrue(selected.isEmpty());
+            // the selected seat is painted green on the canvas without any further event
+            Point2D p = canvas.getViewBoxTransform().transform(new Point2D.Double(20, 20), null);
+            long until = System.currentTimeMillis() + 10000;
+            while (canvas.getOffScreen().getRGB((int) p.getX(), (int) p.getY()) != 0xFF43A047 && System.currentTimeMillis() < until)
+                Thread.sleep(50);
+            assertEquals(0xFF43A047, canvas.getOffScreen().getRGB((int) p.getX(), (int) p.getY()));
         } finally {
             frame.dispose();
         }
