@@ -253,10 +253,10 @@ public class ReturnAmountChoosingDialog extends JDialog {
 
             @Override
             public void onSuccess() {
-                // The listener is notified and the dialog hidden before the receipt prints.
-                // Printing starts its own waiting operation before this one ends.
+                // Printing starts its own waiting operation while the waiting dialog still shows;
+                // hiding this dialog first would hide that owned waiting dialog, and printCheck
+                // would then show it anew and block before this operation ends.
                 returnListener.ticketsReturned(idHolderStatusMap);
-                setVisible(false);
                 Boolean connectedKKT = Pref.getConnectedKKT();
                 if (connectedKKT != null && connectedKKT) {
                     if (Env.fiscal == null) throw new IllegalStateException("Не заданы фискальные данные");
@@ -265,6 +265,7 @@ public class ReturnAmountChoosingDialog extends JDialog {
                     printCheck(false, chequeTmp, CassaUtil.getTaxByBilId(Env.fiscal.getTicketVatId()),
                             CassaUtil.getTaxByBilId(Env.fiscal.getServiceChargeVatId()));
                 }
+                setVisible(false);
                 countedWaitingDialog.operationEnd();
             }
 
@@ -321,7 +322,6 @@ public class ReturnAmountChoosingDialog extends JDialog {
                     GUICommons.showErrorDialog(ReturnAmountChoosingDialog.this, "не удалось вернуть билеты");
                 else {
                     returnListener.ticketsReturned(idHolderStatusMap);
-                    setVisible(false);
                     // The connectedKKT value read before the request is used again here, so a
                     // preference change during the request does not alter this decision.
                     if (connectedKKT != null && connectedKKT) {
@@ -329,6 +329,8 @@ public class ReturnAmountChoosingDialog extends JDialog {
                         printCheck(cash, cheque, CassaUtil.getTaxByBilId(Env.fiscal.getTicketVatId()),
                                 CassaUtil.getTaxByBilId(Env.fiscal.getServiceChargeVatId()));
                     }
+                    // hidden after printCheck has counted its operation, as in returnPayPOS
+                    setVisible(false);
                 }
                 countedWaitingDialog.operationEnd();
             }

@@ -78,17 +78,17 @@ import server.protocol2.reporter.TicketObj;
  * each call goes through the program's own NetManager (or the command AuthFrame, SessionRenewal and
  * TCassa send) and waits for its listener.
  */
-final class Desk {
-    static final String LOGIN = "kassir", PASSWORD = "kassa2024";
-    static final long SYMPHONY = 1000, EXCURSION = 1100, ADULT = 21, CHILD = 22, HOCKEY_SEAT = 301, KDP_SEAT = 401;
-    static TicketServer server;
-    static URI uri;
+public final class Desk {
+    public static final String LOGIN = "kassir", PASSWORD = "kassa2024";
+    public static final long SYMPHONY = 1000, EXCURSION = 1100, ADULT = 21, CHILD = 22, HOCKEY_SEAT = 301, KDP_SEAT = 401;
+    public static TicketServer server;
+    public static URI uri;
     private static JettyNetTransport transport;
 
     private Desk() {
     }
 
-    static void start(DataConverter converter) throws Exception {
+    public static void start(DataConverter converter) throws Exception {
         server = new TicketServer(0);
         server.start();
         uri = URI.create("http://localhost:" + server.getPort() + "/");
@@ -102,23 +102,23 @@ final class Desk {
         Env.actualWorkShift = null;
     }
 
-    static void stop() {
+    public static void stop() {
         transport.tryStop();
         server.stop();
     }
 
-    static ZoneURI zoneUri() throws Exception {
+    public static ZoneURI zoneUri() throws Exception {
         ZoneURI.Builder builder = new ZoneURI.Builder();
         for (AuthZone zone : AuthZone.values()) builder.addUris(zone, uri.toString());
         return builder.build();
     }
 
-    static byte[] key(String password) throws Exception {
+    public static byte[] key(String password) throws Exception {
         return MessageDigest.getInstance("SHA-256").digest(password.getBytes(StandardCharsets.UTF_8));
     }
 
     /** A command as AuthFrame, SessionRenewal and TCassa send it, with the tag AuthFrame gives AUTH. */
-    static NetResultEvent<Request, Response> send(String command, Request request) throws Exception {
+    public static NetResultEvent<Request, Response> send(String command, Request request) throws Exception {
         CompletableFuture<NetResultEvent<Request, Response>> done = new CompletableFuture<>();
         Env.net.create(command, request).tag(new Object[]{AuthZone.TEST, null, null}).send(new NetAdapter<Request, Response>() {
             @Override
@@ -135,7 +135,7 @@ final class Desk {
     }
 
     /** AuthFrame's AUTH with the code for the given time; the reply as AuthFrame reads it. */
-    static Response auth(String login, String password, Instant time) throws Exception {
+    public static Response auth(String login, String password, Instant time) throws Exception {
         Request.setDefHeader(App.CASSA, Locale.getDefault(), "2.5", 7932, login, UserType.AGENT);
         byte[] totp = TOTPGenerator.generate(TOTPGenerator.Algorithm.HMAC_SHA256, key(password), time);
         return send("AUTH", Request.data(totp)).getResponse();
@@ -143,7 +143,7 @@ final class Desk {
 
     /** Logs in as AuthFrame does and loads the desk as MainFrame.initCassa does; the AUTH data. */
     @SuppressWarnings("unchecked")
-    static Object[] logIn() throws Exception {
+    public static Object[] logIn() throws Exception {
         Object[] data = (Object[]) auth(LOGIN, PASSWORD, Instant.now()).getData();
         Env.net.getService().setAuthorization("Bearer " + data[0]);
         Env.loginUser = (LoginUser) data[2];
@@ -152,7 +152,7 @@ final class Desk {
         return data;
     }
 
-    static void ensureShift() throws NetException {
+    public static void ensureShift() throws NetException {
         if (Env.actualWorkShift == null) Env.actualWorkShift = startShift();
     }
 
@@ -175,7 +175,7 @@ final class Desk {
     }
 
     /** GET_INIT_DATA: user, blanks, shift, city actions, reserve, order, fiscal. */
-    static Object[] initCassa() throws NetException {
+    public static Object[] initCassa() throws NetException {
         Result<Object[]> r = new Result<>();
         NetManager.getInitCassa(new GetInitCassaListener() {
             public void onGetInitCassa(LoginUser user, Set<String> blanks, CassaCashierWorkShift shift,
@@ -191,7 +191,7 @@ final class Desk {
         return r.await();
     }
 
-    static CassaCashierWorkShift startShift() throws NetException {
+    public static CassaCashierWorkShift startShift() throws NetException {
         Result<CassaCashierWorkShift> r = new Result<>();
         NetManager.startWorkShift(new StartWorkShiftListener() {
             public void onStartWorkShift(CassaCashierWorkShift shift) {
@@ -206,7 +206,7 @@ final class Desk {
     }
 
     /** END_CASHIER_WORK_SHIFT; the sums by payment method and currency. Clears Env.actualWorkShift as MainFrame does. */
-    static Map<Integer, Map<java.util.Currency, BigDecimal>> endShift() throws NetException {
+    public static Map<Integer, Map<java.util.Currency, BigDecimal>> endShift() throws NetException {
         Result<Map<Integer, Map<java.util.Currency, BigDecimal>>> r = new Result<>();
         NetManager.endWorkShift(new EndWorkShiftListener() {
             public void onEndWorkShift(CassaCashierWorkShift shift, Map<Integer, Map<java.util.Currency, BigDecimal>> sums) {
@@ -222,7 +222,7 @@ final class Desk {
         return sums;
     }
 
-    static Map<CassaCity, List<CassaActionActual>> cityActions() throws NetException {
+    public static Map<CassaCity, List<CassaActionActual>> cityActions() throws NetException {
         Result<Map<CassaCity, List<CassaActionActual>>> r = new Result<>();
         NetManager.getCityActionListMap(new GetCityActionListMapListener() {
             public void onGetCityActionListMap(Map<CassaCity, List<CassaActionActual>> map) {
@@ -236,7 +236,7 @@ final class Desk {
         return r.await();
     }
 
-    static List<CassaCategoryPriceActual> categoryPrices(long eventId) throws NetException {
+    public static List<CassaCategoryPriceActual> categoryPrices(long eventId) throws NetException {
         Result<List<CassaCategoryPriceActual>> r = new Result<>();
         NetManager.getCategoryPriceList(new GetCategoryPriceListListener() {
             public void onGetCategoryPriceList(List<CassaCategoryPriceActual> list) {
@@ -262,27 +262,27 @@ final class Desk {
         };
     }
 
-    static CassaReserve reserveSeat(long seatId, Long tariffId, String price, String fanId, Integer kdp) throws NetException {
+    public static CassaReserve reserveSeat(long seatId, Long tariffId, String price, String fanId, Integer kdp) throws NetException {
         Result<CassaReserve> r = new Result<>();
         NetManager.reserveByPlace(reservation(r),
                 Collections.singletonList(new CassaReservationSeat(seatId, tariffId, new BigDecimal(price), fanId)), kdp, null);
         return r.await();
     }
 
-    static CassaReserve reserveCategory(long categoryId, String price, int amount) throws NetException {
+    public static CassaReserve reserveCategory(long categoryId, String price, int amount) throws NetException {
         Result<CassaReserve> r = new Result<>();
         NetManager.reserveByCategory(reservation(r),
                 Collections.singletonList(new CassaReservationCategory(categoryId, null, new BigDecimal(price), amount)), null, null);
         return r.await();
     }
 
-    static CassaReserve unReserve(Long... ids) throws NetException {
+    public static CassaReserve unReserve(Long... ids) throws NetException {
         Result<CassaReserve> r = new Result<>();
         NetManager.unReserve(reservation(r), new HashSet<>(Arrays.asList(ids)), null);
         return r.await();
     }
 
-    static CassaReserve cart() throws NetException {
+    public static CassaReserve cart() throws NetException {
         Result<CassaReserve> r = new Result<>();
         NetManager.getCart(new GetCartListener() {
             public void onGetCart(CassaReserve reserve) {
@@ -296,7 +296,7 @@ final class Desk {
         return r.await();
     }
 
-    static CassaOrder createOrder(String discountPercent, int paymentMethod) throws NetException {
+    public static CassaOrder createOrder(String discountPercent, int paymentMethod) throws NetException {
         Result<CassaOrder> r = new Result<>();
         NetManager.createOrder(new CreateOrderListener() {
             public void onCreateOrder(CassaOrder order) {
@@ -310,7 +310,7 @@ final class Desk {
         return r.await();
     }
 
-    static OrderStatusObj cancelOrder(long orderId) throws NetException {
+    public static OrderStatusObj cancelOrder(long orderId) throws NetException {
         Result<OrderStatusObj> r = new Result<>();
         NetManager.cancelOrder(new CancelOrderListener() {
             public void onCancelOrder(OrderStatusObj status) {
@@ -324,7 +324,7 @@ final class Desk {
         return r.await();
     }
 
-    static OrderStatusObj confirmOrder(long orderId, int paymentMethod) throws NetException {
+    public static OrderStatusObj confirmOrder(long orderId, int paymentMethod) throws NetException {
         Result<OrderStatusObj> r = new Result<>();
         NetManager.confirmOrder(new ConfirmOrderListener() {
             public void onConfirmOrder(OrderStatusObj status) {
@@ -339,14 +339,14 @@ final class Desk {
     }
 
     /** Reserves the seats (full price 1500.00 in the stalls of the symphony), orders and pays them in cash. */
-    static CassaOrder sell(Long... seatIds) throws NetException {
+    public static CassaOrder sell(Long... seatIds) throws NetException {
         for (Long seatId : seatIds) reserveSeat(seatId, null, "1500.00", null, null);
         CassaOrder order = createOrder("0", 1);
         confirmOrder(order.getId(), 1);
         return order(order.getId());
     }
 
-    static Map<Long, TicketObj.HolderStatus> refund(Map<List<Long>, BigDecimal> ticketIdListPriceMap) throws NetException {
+    public static Map<Long, TicketObj.HolderStatus> refund(Map<List<Long>, BigDecimal> ticketIdListPriceMap) throws NetException {
         Result<Map<Long, TicketObj.HolderStatus>> r = new Result<>();
         NetManager.refundTickets(new RefundTicketsListener() {
             public void onRefundTickets(Map<Long, TicketObj.HolderStatus> map) {
@@ -360,7 +360,7 @@ final class Desk {
         return r.await();
     }
 
-    static CassaOrder order(long orderId) throws NetException {
+    public static CassaOrder order(long orderId) throws NetException {
         Result<CassaOrder> r = new Result<>();
         NetManager.getOrder(new GetOrderListener() {
             public void onGetOrder(CassaOrder order) {
@@ -374,7 +374,7 @@ final class Desk {
         return r.await();
     }
 
-    static List<CassaOrder> orderList(Instant start, Instant end) throws NetException {
+    public static List<CassaOrder> orderList(Instant start, Instant end) throws NetException {
         Result<List<CassaOrder>> r = new Result<>();
         NetManager.getOrderList(new GetOrderListListener() {
             public void onGetOrderList(List<CassaOrder> list) {
@@ -388,7 +388,7 @@ final class Desk {
         return r.await();
     }
 
-    static List<CassaOrder> paidList() throws NetException {
+    public static List<CassaOrder> paidList() throws NetException {
         Result<List<CassaOrder>> r = new Result<>();
         NetManager.getOrderPaidList(new GetOrderPaidListListener() {
             public void onGetOrderPaidList(List<CassaOrder> list) {
@@ -402,7 +402,7 @@ final class Desk {
         return r.await();
     }
 
-    static List<OrderObj> orderList1(Object[] request) throws NetException {
+    public static List<OrderObj> orderList1(Object[] request) throws NetException {
         Result<List<OrderObj>> r = new Result<>();
         NetManager.getOrderList1(new GetOrderList1Listener() {
             public void onGetOrderList1(List<OrderObj> list) {
@@ -416,7 +416,7 @@ final class Desk {
         return r.await();
     }
 
-    static List<CassaFile> ticketPdf(long orderId) throws NetException {
+    public static List<CassaFile> ticketPdf(long orderId) throws NetException {
         Result<List<CassaFile>> r = new Result<>();
         NetManager.createOrderTicketPdf(new CreateOrderTicketPdfListener() {
             public void onCreateOrderTicketPdf(List<CassaFile> files) {
@@ -431,7 +431,7 @@ final class Desk {
     }
 
     /** The event's hall plan, loaded as MainFrame loads it. */
-    static byte[] plan(CassaActionEventActual event) throws Exception {
+    public static byte[] plan(CassaActionEventActual event) throws Exception {
         CompletableFuture<byte[]> done = new CompletableFuture<>();
         NetManager.loadSvg(event, null, new GetSvgListener() {
             public void onGetSvg(byte[] svg) {
@@ -446,7 +446,7 @@ final class Desk {
     }
 
     /** The event as GET_CITY_ACTION_LIST_MAP lists it. */
-    static CassaActionEventActual event(long eventId) throws NetException {
+    public static CassaActionEventActual event(long eventId) throws NetException {
         for (List<CassaActionActual> actions : cityActions().values())
             for (CassaActionActual action : actions)
                 for (CassaActionEventActual event : action.getActionEventList())
@@ -455,13 +455,13 @@ final class Desk {
     }
 
     /** The sbt:state of a seat on a plan. */
-    static int seatState(byte[] plan, long seatId) {
+    public static int seatState(byte[] plan, long seatId) {
         Matcher m = Pattern.compile("sbt:id='" + seatId + "' sbt:cat='c\\d+' sbt:state='(\\d)'").matcher(new String(plan, StandardCharsets.UTF_8));
         if (!m.find()) throw new AssertionError("no seat " + seatId);
         return Integer.parseInt(m.group(1));
     }
 
-    static File file(String url) throws Exception {
+    public static File file(String url) throws Exception {
         CompletableFuture<File> done = new CompletableFuture<>();
         NetManager.loadFile(url, new GetFileListener() {
             public void onGetFile(File file) {
