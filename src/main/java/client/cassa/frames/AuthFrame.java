@@ -234,7 +234,6 @@ public class AuthFrame extends JFrame implements AuthResultListener, NetListener
             // The bearer token must be set on the service before the refresh is scheduled and
             // before any later request is sent.
             Env.net.getService().setAuthorization("Bearer " + token);
-            SessionRenewal.scheduleRefresh(sessionTime, Executors.scheduledExecutorService);
 
             // A login that yields no frontend cannot continue. The session is already authorized,
             // but the user is returned to the form.
@@ -252,21 +251,25 @@ public class AuthFrame extends JFrame implements AuthResultListener, NetListener
             if (Env.cassaUser == null) {
                 final FrontendChoosingDialog fDialog = new FrontendChoosingDialog(this, Dialog.ModalityType.APPLICATION_MODAL, frontendUserList,
                     new IDo() {
-                        @Override public void success() { complete(zone, user, messages); }
+                        @Override public void success() { complete(zone, user, messages, sessionTime); }
                         @Override public void fail() { authPanel.reset(); }
                     });
                 fDialog.setVisible(true);
             } else {
                 Pref.setUser(Env.cassaUser);
-                complete(zone, user, messages);
+                complete(zone, user, messages, sessionTime);
             }
         }
     }
 
     /**
      * Notify the listener before dispose, so the next window exists before this frame goes away.
+     * The session is renewed only for the login that completes: a login sent back to the form (no
+     * frontend, or its choice cancelled) must leave no renewal behind, since a second one throws.
      */
-    private void complete(final AuthZone zone, final LoginUser user, final @Nullable UserMessage[] messages) {
+    private void complete(final AuthZone zone, final LoginUser user, final @Nullable UserMessage[] messages,
+                          final @NotNull Duration sessionTime) {
+        SessionRenewal.scheduleRefresh(sessionTime, Executors.scheduledExecutorService);
         listener.authComplete(zone, user, messages);
         dispose();
     }

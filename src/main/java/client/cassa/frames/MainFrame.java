@@ -592,7 +592,8 @@ public final class MainFrame
         reservationUtils.addListener(this);
         currentUnseats = new HashMap<>();
         countedWaitingDialog = new CountedWaitingDialog(new WaitingDialog(this, Dialog.ModalityType.APPLICATION_MODAL));
-        selectVenueDialog = new SelectVenueDialog(this, Dialog.ModalityType.APPLICATION_MODAL, this);
+        // The venue chosen in the dialog is picked in the venue box, which shows that venue's events.
+        selectVenueDialog = new SelectVenueDialog(this, Dialog.ModalityType.APPLICATION_MODAL, venue -> selectActionEventsPanel.selectVenue(venue));
         currentActionsList = new ArrayList<>();
         currentSeats = new HashMap<>();
         initComponents();

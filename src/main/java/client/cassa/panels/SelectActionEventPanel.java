@@ -111,6 +111,14 @@ public class SelectActionEventPanel extends JPanel {
     }
 
     /**
+     * Selects the venue as if picked in the venue box: its events fill the event box and the venue
+     * listener hears it. Selecting the venue already selected changes nothing.
+     */
+    public void selectVenue(CassaVenue venue) {
+        selectVenuesComboBox.setSelectedItem(venue);
+    }
+
+    /**
      * The map is rebuilt completely before the venue box is refilled, because adding the first
      * venue selects it and its item listener reads the map at once.
      */

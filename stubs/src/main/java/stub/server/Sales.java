@@ -84,6 +84,11 @@ final class Sales {
     private Clock clock = Clock.systemDefaultZone();
     private final Map<String, Session> sessions = new HashMap<>();
     private final Map<String, Cashier> cashiers = new HashMap<>();
+    /**
+     * The user session id (CassaUser) of each login, kept across logins: the desk's re-login after an
+     * expired session (AuthDialog) keeps the CassaUser it has.
+     */
+    private final Map<String, String> userSessions = new HashMap<>();
     /** Seats (by seat id) and places without seats (by their own id) in a cart, an order or sold. */
     private final Map<Long, Place> taken = new HashMap<>();
     private final Map<Long, Order> orders = new LinkedHashMap<>();
@@ -305,7 +310,7 @@ final class Sales {
         if (!MessageDigest.isEqual(code, TOTPGenerator.generate(TOTPGenerator.Algorithm.HMAC_SHA256, key, now))
                 && !MessageDigest.isEqual(code, TOTPGenerator.generate(TOTPGenerator.Algorithm.HMAC_SHA256, key, now.minusSeconds(30))))
             throw new Refusal(WRONG_LOGIN);
-        Session session = newSession(user, UUID.randomUUID().toString());
+        Session session = newSession(user, userSessions.computeIfAbsent(user.login, k -> UUID.randomUUID().toString()));
         List<CassaUser> frontendUsers = new ArrayList<>();
         frontendUsers.add(new CassaUser(seed.frontends.get(user.frontendId), user.userId, session.sessionId));
         return new Object[]{session.token, sessionTime(), user.loginUser, seed.messages.toArray(new UserMessage[0]), frontendUsers};
