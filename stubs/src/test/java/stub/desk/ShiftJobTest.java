@@ -3,6 +3,7 @@ package stub.desk;
 import client.cassa.Env;
 import client.cassa.Executors;
 import client.cassa.frames.MainFrame;
+import client.cassa.panels.StatusBarPanel;
 import client.cassa.print.TicketPrinting;
 import client.cassa.utils.Pref;
 import client.component.auth.AuthZone;
@@ -15,9 +16,13 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Arrays;
 import java.util.Collections;
+import java.util.List;
+import java.util.stream.Collectors;
 import java.util.prefs.Preferences;
 
+import javax.swing.JLabel;
 import javax.swing.JMenu;
 import javax.swing.JMenuItem;
 import javax.swing.JOptionPane;
@@ -97,6 +102,9 @@ class ShiftJobTest {
             ((MainFrame) Env.mainFrame).startWork();
         });
         awaitTrue(() -> Env.kktReady && Env.posReady);
+        // job 14: the status bar shows the network state, the user and both devices ready
+        awaitTrue(() -> labels().contains("Сеть: подключено") && labels().contains("ККТ: готов"));
+        assertTrue(labels().containsAll(Arrays.asList("Терминал: готов", "Агент", Env.loginUser.getAuthorityName())), labels().toString());
         SwingUtilities.invokeLater(() -> menuItem("Открытие").doClick());
         awaitTrue(() -> Env.actualWorkShift != null && menuItem("Закрытие").isEnabled());
         assertTrue(printed("kkt").contains("ОТЧЕТ ОБ ОТКРЫТИИ СМЕНЫ"), printed("kkt"));
@@ -125,6 +133,11 @@ class ShiftJobTest {
                 listed |= String.valueOf(ticket.getId()).equals(text.formatCellValue(row.getCell(1)));
             assertTrue(listed, "ticket " + ticket.getId() + " in form 5");
         }
+    }
+
+    /** The texts of the status bar's labels. */
+    static List<String> labels() {
+        return find(find(Env.mainFrame, StatusBarPanel.class).get(0), JLabel.class).stream().map(JLabel::getText).collect(Collectors.toList());
     }
 
     /** What the device stand-in printed so far, with plain line breaks. */
