@@ -75,11 +75,6 @@ public class ConsoleOutputStream extends OutputStream {
         appender.append(text, error);
     }
 
-    @Override
-    public void close() {
-        flush();
-    }
-
     /**
      * Receiver of the text written to a console stream.
      */

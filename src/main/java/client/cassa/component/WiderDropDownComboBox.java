@@ -23,10 +23,6 @@ public class WiderDropDownComboBox<E> extends JComboBox<E> {
      */
     private boolean layingOut;
 
-    public WiderDropDownComboBox() {
-        super();
-    }
-
     @Override
     public void doLayout() {
         try {

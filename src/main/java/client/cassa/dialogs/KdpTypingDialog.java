@@ -20,6 +20,7 @@ import javax.swing.JDialog;
 import javax.swing.JLabel;
 import javax.swing.JPanel;
 import javax.swing.JTextField;
+import javax.swing.WindowConstants;
 import javax.swing.border.EmptyBorder;
 
 import org.jetbrains.annotations.NotNull;
@@ -27,7 +28,7 @@ import org.jetbrains.annotations.NotNull;
 /**
  * Asks for the KDP number of a KDP action. OK hands the number to the listener; Cancel or closing
  * the window hands nothing, so the caller's value stays unset. Application-modal: setVisible(true)
- * returns only after the dialog is closed.
+ * returns only after the dialog is closed. Made anew for each action, so closing disposes it.
  */
 public class KdpTypingDialog extends JDialog {
 
@@ -38,6 +39,7 @@ public class KdpTypingDialog extends JDialog {
         super(owner, Dialog.ModalityType.APPLICATION_MODAL);
         this.kdpListener = kdpListener;
         initComponents();
+        setDefaultCloseOperation(WindowConstants.DISPOSE_ON_CLOSE);
     }
 
     /**
@@ -56,11 +58,11 @@ public class KdpTypingDialog extends JDialog {
             return;
         }
         kdpListener.onKdpSet(kdp);
-        setVisible(false);
+        dispose();
     }
 
     private void cancelButtonActionPerformed(ActionEvent e) {
-        setVisible(false);
+        dispose();
     }
 
     private void initComponents() {

@@ -28,8 +28,8 @@ import org.jetbrains.annotations.Nullable;
  * Сервис на одном адресе: шлет команды по правилам из {@code client.net2} (package-info) и разбирает ответы.
  */
 public class TypedNetService<Q, R> {
-    static final String COMMAND_HEADER = "X-Command";
-    static final String SERVER_TIME_HEADER = "X-Server-Time";
+    private static final String COMMAND_HEADER = "X-Command";
+    private static final String SERVER_TIME_HEADER = "X-Server-Time";
     private static final int MAX_RESPONSE_BYTES = 64 * 1024 * 1024;
 
     private final URI uri;

@@ -10,6 +10,7 @@ import java.util.concurrent.ExecutionException;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
 import java.util.function.Predicate;
+import java.util.prefs.Preferences;
 
 import javax.swing.AbstractButton;
 import javax.swing.SwingUtilities;
@@ -21,7 +22,7 @@ import static org.junit.jupiter.api.Assertions.fail;
  * modal window unexpectedly fails after a few seconds instead of blocking the run, and
  * {@link #closeAllWindows()} ends any modal loop a failed test leaves behind.
  */
-final class DialogTestSupport {
+public final class DialogTestSupport {
     private static final long STEP_SECONDS = 10;
 
     private DialogTestSupport() {
@@ -30,7 +31,7 @@ final class DialogTestSupport {
     /**
      * Runs the step on the EDT and waits for it at most STEP_SECONDS.
      */
-    static void onEdt(Runnable step) throws Exception {
+    public static void onEdt(Runnable step) throws Exception {
         FutureTask<Void> task = new FutureTask<>(step, null);
         SwingUtilities.invokeLater(task);
         try {
@@ -44,7 +45,7 @@ final class DialogTestSupport {
     /**
      * The first showing window that matches, waited for at most STEP_SECONDS.
      */
-    static Window await(Predicate<Window> which) throws InterruptedException {
+    public static Window await(Predicate<Window> which) throws InterruptedException {
         for (long i = 0; i < STEP_SECONDS * 20; i++) {
             for (Window w : Window.getWindows())
                 if (w.isShowing() && which.test(w)) return w;
@@ -53,7 +54,7 @@ final class DialogTestSupport {
         throw new AssertionError("window not shown");
     }
 
-    static void closeAllWindows() throws InterruptedException {
+    public static void closeAllWindows() throws InterruptedException {
         CountDownLatch done = new CountDownLatch(1);
         SwingUtilities.invokeLater(() -> {
             for (Window w : Window.getWindows()) w.dispose();
@@ -62,7 +63,18 @@ final class DialogTestSupport {
         done.await(STEP_SECONDS, TimeUnit.SECONDS);
     }
 
-    static <T> List<T> find(Component c, Class<T> type) {
+    /**
+     * Removes a test's preferences node, deepest nodes first, each removal flushed: the file store
+     * leaves a node's folder behind when its children go in the same flush.
+     */
+    public static void drop(Preferences node) throws Exception {
+        for (String child : node.childrenNames()) drop(node.node(child));
+        Preferences parent = node.parent();
+        node.removeNode();
+        parent.flush();
+    }
+
+    public static <T> List<T> find(Component c, Class<T> type) {
         List<T> found = new ArrayList<>();
         if (type.isInstance(c)) found.add(type.cast(c));
         if (c instanceof Container)
@@ -70,7 +82,7 @@ final class DialogTestSupport {
         return found;
     }
 
-    static void click(Container c, String text) {
+    public static void click(Container c, String text) {
         for (AbstractButton b : find(c, AbstractButton.class))
             if (text.equals(b.getText())) {
                 b.doClick();

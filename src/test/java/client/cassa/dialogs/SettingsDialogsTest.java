@@ -66,17 +66,6 @@ class SettingsDialogsTest {
         drop(Preferences.userRoot().node(AuthZone.TEST.getPreferencesUserRootNode(ROOT)));
     }
 
-    /**
-     * Deepest nodes first, each removal flushed: the file store leaves a node's folder behind
-     * when its children go in the same flush.
-     */
-    static void drop(Preferences node) throws Exception {
-        for (String child : node.childrenNames()) drop(node.node(child));
-        Preferences parent = node.parent();
-        node.removeNode();
-        parent.flush();
-    }
-
     @AfterEach
     void closeWindows() throws Exception {
         closeAllWindows();

@@ -5,25 +5,18 @@ import client.cassa.model.PaymentMethod;
 import client.cassa.utils.Pref;
 import client.component.auth.AuthZone;
 
-import java.awt.Component;
-import java.awt.Container;
 import java.awt.Dialog;
 import java.awt.GraphicsEnvironment;
 import java.awt.Window;
 import java.math.BigDecimal;
 import java.time.Duration;
 import java.time.Instant;
-import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Currency;
-import java.util.List;
-import java.util.concurrent.FutureTask;
-import java.util.concurrent.TimeUnit;
 import java.util.prefs.Preferences;
 
 import javax.swing.JOptionPane;
 import javax.swing.JTextField;
-import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
@@ -34,6 +27,7 @@ import server.protocol2.cassa.CassaUser;
 import server.protocol2.cassa.OrderStatusObj;
 import server.protocol2.common.PaymentMethodObj;
 
+import static client.cassa.dialogs.DialogTestSupport.*;
 import static org.junit.jupiter.api.Assertions.*;
 import static org.junit.jupiter.api.Assumptions.assumeFalse;
 
@@ -48,18 +42,8 @@ class CashPaymentDialogTest {
 
     @AfterEach
     void closeWindows() throws Exception {
-        onEdt(() -> {
-            for (Window w : Window.getWindows()) w.dispose();
-        });
+        closeAllWindows();
         drop(Preferences.userRoot().node(AuthZone.TEST.getPreferencesUserRootNode(ROOT)));
-    }
-
-    /** The test's own preferences, deepest nodes first, each removal flushed. */
-    static void drop(Preferences node) throws Exception {
-        for (String child : node.childrenNames()) drop(node.node(child));
-        Preferences parent = node.parent();
-        node.removeNode();
-        parent.flush();
     }
 
     @Test
@@ -88,20 +72,5 @@ class CashPaymentDialogTest {
             for (Window w : Window.getWindows())
                 assertFalse(w.isShowing() && !find(w, JOptionPane.class).isEmpty(), "a message was shown");
         });
-    }
-
-    /** Runs the step on the EDT, waiting for it at most 10 s (a modal it opens does not block the test). */
-    static void onEdt(Runnable step) throws Exception {
-        FutureTask<Void> task = new FutureTask<>(step, null);
-        SwingUtilities.invokeLater(task);
-        task.get(10, TimeUnit.SECONDS);
-    }
-
-    static <T> List<T> find(Component c, Class<T> type) {
-        List<T> found = new ArrayList<>();
-        if (type.isInstance(c)) found.add(type.cast(c));
-        if (c instanceof Container)
-            for (Component child : ((Container) c).getComponents()) found.addAll(find(child, type));
-        return found;
     }
 }

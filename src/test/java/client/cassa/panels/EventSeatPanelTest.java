@@ -6,8 +6,6 @@ import client.cassa.utils.IDo;
 
 import common.svg.swing.SVGCanvas;
 
-import java.awt.Component;
-import java.awt.Container;
 import java.awt.GraphicsEnvironment;
 import java.awt.event.InputEvent;
 import java.awt.event.MouseEvent;
@@ -24,6 +22,7 @@ import org.apache.batik.bridge.UpdateManagerAdapter;
 import org.apache.batik.bridge.UpdateManagerEvent;
 import org.junit.jupiter.api.Test;
 
+import static client.cassa.dialogs.DialogTestSupport.find;
 import static client.cassa.model.SvgDataHolderTest.*;
 import static org.junit.jupiter.api.Assertions.*;
 import static org.junit.jupiter.api.Assumptions.assumeFalse;
@@ -50,7 +49,7 @@ class EventSeatPanelTest {
                     public void onSeatRemove(SeatInfo info, IDo afterComplete) {
                     }
                 });
-                canvas = find(panel);
+                canvas = find(panel, SVGCanvas.class).get(0);
                 canvas.addUpdateManagerListener(new UpdateManagerAdapter() {
                     public void managerStarted(UpdateManagerEvent e) {
                         shown.countDown();
@@ -89,14 +88,5 @@ class EventSeatPanelTest {
                 canvas.dispatchEvent(new MouseEvent(canvas, id, System.currentTimeMillis(), id == MouseEvent.MOUSE_RELEASED ? 0 : InputEvent.BUTTON1_DOWN_MASK,
                         (int) p.getX(), (int) p.getY(), 1, false, MouseEvent.BUTTON1));
         });
-    }
-
-    private static SVGCanvas find(Container container) {
-        for (Component c : container.getComponents()) {
-            SVGCanvas found = c instanceof SVGCanvas ? (SVGCanvas) c : c instanceof Container ? find((Container) c) : null;
-            if (found != null)
-                return found;
-        }
-        return null;
     }
 }
