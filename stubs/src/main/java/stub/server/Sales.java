@@ -18,7 +18,6 @@ import java.time.Instant;
 import java.time.LocalDateTime;
 import java.time.ZoneId;
 import java.time.ZonedDateTime;
-import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Currency;
@@ -33,6 +32,8 @@ import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
 import client.net2.TOTPGenerator;
+
+import report.utils.DateFormats;
 
 import server.protocol2.Request;
 import server.protocol2.Response;
@@ -745,7 +746,6 @@ final class Sales {
     private List<CassaFile> ticketPdf(Order o, @Nullable String blank) {
         if (o.status != 2) throw new Refusal("Заказ №" + o.id + " не оплачен");
         if (blank != null && !seed.blanks.contains(blank)) throw new Refusal("Шаблон билета «" + blank + "» не найден");
-        DateTimeFormatter format = DateTimeFormatter.ofPattern("dd.MM.yyyy HH:mm");
         List<CassaFile> files = new ArrayList<>();
         for (Ticket t : o.tickets) {
             if (t.status != HolderStatus.SOLD) continue;
@@ -756,7 +756,7 @@ final class Sales {
             lines.add(action.name + (action.age.isEmpty() ? "" : ", " + action.age));
             lines.add(p.event.venue.getName());
             lines.add(p.event.city.getName() + ", " + p.event.venue.getAddress());
-            lines.add(p.event.showTime.format(format));
+            lines.add(DateFormats.formatActionEventShowTime(p.event.showTime));
             lines.add(p.seat == null ? "Категория: " + p.category.name
                     : "Сектор: " + p.seat.sector + " / Ряд: " + p.seat.row + " / Место: " + p.seat.number);
             if (p.tariff != null) lines.add("Тариф: " + p.tariff.getName());

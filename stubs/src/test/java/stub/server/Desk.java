@@ -37,7 +37,6 @@ import java.io.File;
 import java.math.BigDecimal;
 import java.net.URI;
 import java.nio.charset.StandardCharsets;
-import java.security.MessageDigest;
 import java.time.Instant;
 import java.util.Arrays;
 import java.util.Collections;
@@ -113,8 +112,8 @@ public final class Desk {
         return builder.build();
     }
 
-    public static byte[] key(String password) throws Exception {
-        return MessageDigest.getInstance("SHA-256").digest(password.getBytes(StandardCharsets.UTF_8));
+    public static byte[] key(String password) {
+        return Seed.key(password);
     }
 
     /** A command as AuthFrame, SessionRenewal and TCassa send it, with the tag AuthFrame gives AUTH. */

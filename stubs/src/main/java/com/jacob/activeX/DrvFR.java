@@ -13,10 +13,11 @@ import com.jacob.com.Variant;
 
 import java.io.Serializable;
 import java.math.BigDecimal;
-import java.text.SimpleDateFormat;
-import java.util.Date;
+import java.time.LocalDateTime;
 import java.util.HashMap;
 import java.util.Map;
+
+import report.utils.DateFormats;
 
 final class DrvFR extends Device<DrvFR.State> {
 
@@ -242,6 +243,6 @@ final class DrvFR extends Device<DrvFR.State> {
         State s = state();
         print("======== ШТРИХ-М (стенд) ========\n" + title + "\n" + body
                 + "КАССИР: " + s.tables.get("2.30.2") + "\nСМЕНА №" + s.shiftNumber + "  ДОК. №" + ++s.docNumber
-                + "\nЗН ККТ " + SERIAL + "  " + new SimpleDateFormat("dd.MM.yyyy HH:mm").format(new Date()) + "\n");
+                + "\nЗН ККТ " + SERIAL + "  " + DateFormats.EFormatter.ddMMyyyyHHmm.format(LocalDateTime.now()) + "\n");
     }
 }

@@ -13,8 +13,9 @@ import com.jacob.com.Variant;
 
 import java.io.Serializable;
 import java.math.BigDecimal;
-import java.text.SimpleDateFormat;
-import java.util.Date;
+import java.time.LocalDateTime;
+
+import report.utils.DateFormats;
 
 final class SbrfSrv extends Device<SbrfSrv.State> {
 
@@ -137,7 +138,7 @@ final class SbrfSrv extends Device<SbrfSrv.State> {
         State s = state();
         s.lastId++;
         s.cheque = "СБЕРБАНК (стенд)\n" + title + "\nТерминал: 00000001  Чек: " + s.lastId + "\n"
-                + new SimpleDateFormat("dd.MM.yyyy HH:mm").format(new Date()) + "\n"
+                + DateFormats.EFormatter.ddMMyyyyHHmm.format(LocalDateTime.now()) + "\n"
                 + (amount < 0 ? "" : "Карта: ************0000\nСумма: " + rub(amount) + "\n") + "ОДОБРЕНО\n";
         props.put("RequestID", new Variant(String.valueOf(s.lastId)));
         props.put("Cheque1251", new Variant(s.cheque));

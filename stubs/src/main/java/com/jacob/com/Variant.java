@@ -33,9 +33,4 @@ public class Variant {
     public String getString() {
         return value == null ? "" : value.toString();
     }
-
-    @Override
-    public String toString() {
-        return getString();
-    }
 }

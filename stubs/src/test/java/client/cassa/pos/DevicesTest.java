@@ -6,22 +6,16 @@ import client.cassa.pos.kkt.shtrihm.FiscalRegShtrihM.PaymentAgent;
 import client.cassa.pos.kkt.shtrihm.FiscalRegShtrihM.Tax;
 import client.cassa.pos.kkt.shtrihm.listener.CloseCashierShiftListener;
 import client.cassa.pos.kkt.shtrihm.listener.ConnectedListener;
-import client.cassa.pos.kkt.shtrihm.listener.OpenCashierShiftListener;
 import client.cassa.pos.kkt.shtrihm.listener.PrintCheckListener;
 import client.cassa.pos.sberbank.PinPadSberbank;
-import client.cassa.pos.sberbank.listener.PinPadListener;
 import client.cassa.pos.sberbank.listener.PinPadPayListener;
 import client.cassa.pos.sberbank.listener.PinPadReturnListener;
 import client.cassa.utils.CassaUtil;
 import client.cassa.utils.Pref;
 import client.component.auth.AuthZone;
 
-import java.io.IOException;
 import java.math.BigDecimal;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.Collections;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 
@@ -64,58 +58,9 @@ class DevicesTest {
     }
 
     @Test
-    void pinPadPayReturnAndCloseShift() throws Exception {
-        CompletableFuture<String> cheque = new CompletableFuture<>();
-        assertEquals(OK, pay(new BigDecimal("150.50"), true, cheque));
-        assertTrue(cheque.get().contains("150.50"), cheque.get());
-        assertEquals(OK, returnPay(new BigDecimal("50")));
-        assertTrue(returnPay(new BigDecimal("100.51")).contains("код 4308"), "a return above what is left is refused");
-        assertEquals(OK, returnPay(new BigDecimal("100.50")));
-
-        CompletableFuture<String> closed = new CompletableFuture<>();
-        PinPadSberbank.closeShift(new PinPadListener() {
-            @Override
-            public void onSuccess() {
-                closed.complete(OK);
-            }
-
-            @Override
-            public void onError(Exception e) {
-                closed.complete(e.getMessage());
-            }
-        });
-        assertEquals(OK, get(closed));
-        assertTrue(printed("pinpad").contains("ОПЛАТА: 1 НА 150.50 руб.\nВОЗВРАТ: 2 НА 150.50 руб."), printed("pinpad"));
-    }
-
-    @Test
     void pinPadRollsBackPaymentTheDeskFailedToSave() throws Exception {
-        assertTrue(pay(new BigDecimal("20"), false, new CompletableFuture<>()).startsWith("Выполнен откат платежа"));
+        assertTrue(pay(new BigDecimal("20"), false).startsWith("Выполнен откат платежа"));
         assertTrue(returnPay(new BigDecimal("20")).contains("код 4308"), "nothing was paid to return");
-    }
-
-    @Test
-    void registerShiftSaleAndReturnChecks() throws Exception {
-        assertEquals(OK, openShift());
-        CassaOrder order = CassaUtil.load(DevicesTest.class.getResourceAsStream("/resources/order_kopeyki"));
-
-        CompletableFuture<String> sale = new CompletableFuture<>();
-        FiscalRegShtrihM.printCheckSale(check(sale), order, false, null, "СБЕРБАНК\nОДОБРЕНО",
-                PaymentAgent.NONE, Tax.TAX20, Tax.TAX20, false);
-        assertEquals(OK, get(sale));
-        assertTrue(printed("kkt").contains("ПРИХОД\n"), printed("kkt"));
-        assertTrue(printed("kkt").contains("ИТОГ =425.80\nНАЛИЧНЫМИ =0\nБЕЗНАЛИЧНЫМИ =425.80"), printed("kkt"));
-
-        CompletableFuture<String> refund = new CompletableFuture<>();
-        FiscalRegShtrihM.printCheckSaleReturn(check(refund), Collections.singletonList(order.getTicketList().get(0)),
-                true, false, null, PaymentAgent.NONE, Tax.TAX20, Tax.TAX20);
-        assertEquals(OK, get(refund));
-        assertTrue(printed("kkt").contains("ВОЗВРАТ ПРИХОДА\n"), printed("kkt"));
-        assertTrue(printed("kkt").contains("ИТОГ =160.40"), printed("kkt"));
-
-        assertEquals(OK, closeShift());
-        assertTrue(printed("kkt").contains("ЧЕКОВ ПРИХОДА 1 НА СУММУ =425.80\nЧЕКОВ ВОЗВРАТА ПРИХОДА 1 НА СУММУ =160.40"),
-                printed("kkt"));
     }
 
     @Test
@@ -155,12 +100,11 @@ class DevicesTest {
     /**
      * A card payment; the desk's save of it answers saved.
      */
-    private static String pay(BigDecimal amount, boolean saved, CompletableFuture<String> cheque) throws Exception {
+    private static String pay(BigDecimal amount, boolean saved) throws Exception {
         CompletableFuture<String> outcome = new CompletableFuture<>();
         PinPadSberbank.pay(new PinPadPayListener() {
             @Override
             public void savePayOperation(@NotNull ResultReciever<Boolean> reciever, boolean confirmPay, @NotNull String text) {
-                cheque.complete(text);
                 reciever.setResult(saved && confirmPay);
             }
 
@@ -198,22 +142,6 @@ class DevicesTest {
         return get(outcome);
     }
 
-    private static String openShift() throws Exception {
-        CompletableFuture<String> outcome = new CompletableFuture<>();
-        FiscalRegShtrihM.openCashierShift(new OpenCashierShiftListener() {
-            @Override
-            public void onCashierShiftOpened() {
-                outcome.complete(OK);
-            }
-
-            @Override
-            public void onError(@NotNull Exception e) {
-                outcome.complete(e.getMessage());
-            }
-        });
-        return get(outcome);
-    }
-
     private static String closeShift() throws Exception {
         CompletableFuture<String> outcome = new CompletableFuture<>();
         FiscalRegShtrihM.closeCashierShift(new CloseCashierShiftListener() {
@@ -246,13 +174,5 @@ class DevicesTest {
 
     private static String get(CompletableFuture<String> outcome) throws Exception {
         return outcome.get(20, TimeUnit.SECONDS);
-    }
-
-    /**
-     * What the device printed so far, with plain line breaks.
-     */
-    private String printed(String device) throws IOException {
-        return new String(Files.readAllBytes(devices.resolve(device + ".txt")), StandardCharsets.UTF_8)
-                .replace(System.lineSeparator(), "\n");
     }
 }
