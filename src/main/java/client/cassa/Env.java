@@ -78,9 +78,10 @@ public class Env {
         frameIcons = Collections.unmodifiableList(icons);
 
         String requestDatePattern = "dd.MM.yyyy";
-        // Lenient, case-insensitive parsing. ERA defaults to 1 so that a year read through "yyyy"
+        // Strict, case-insensitive parsing: a date typed in part ("13.12.2") is not read as the
+        // year 2. ERA defaults to 1 so that a year read through "yyyy"
         // (year-of-era) always resolves to a common-era date.
-        DateTimeFormatterBuilder requestDateBuilder = new DateTimeFormatterBuilder().parseLenient().parseCaseInsensitive().parseDefaulting(ChronoField.ERA, 1L);
+        DateTimeFormatterBuilder requestDateBuilder = new DateTimeFormatterBuilder().parseStrict().parseCaseInsensitive().parseDefaulting(ChronoField.ERA, 1L);
         // The pattern is a non-empty literal, so this locale MEDIUM fallback is never taken as
         // written.
         if(requestDatePattern.isEmpty())
@@ -119,6 +120,10 @@ public class Env {
         requestDatePickerSettings.setFormatForDatesCommonEra(requestDateFormatter);
         requestDatePickerSettings.setGapBeforeButtonPixels(0);
         requestDatePickerSettings.setVisibleClearButton(false);
+        // A cleared or unfinished date keeps the last valid one, so no picker hands on null; only
+        // the request format reads a typed date.
+        requestDatePickerSettings.setAllowEmptyDates(false);
+        requestDatePickerSettings.setFormatsForParsing(new ArrayList<>());
 
         // Read once when the class loads; a later change to the JVM default zone is not seen here.
         zoneId = ZoneId.systemDefault();

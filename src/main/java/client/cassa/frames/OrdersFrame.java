@@ -34,6 +34,7 @@ import javax.swing.JLabel;
 import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JScrollPane;
+import javax.swing.SwingUtilities;
 import javax.swing.border.EmptyBorder;
 
 import org.jdesktop.swingx.VerticalLayout;
@@ -158,12 +159,12 @@ public class OrdersFrame extends JFrame implements OrderClickListener {
 
     private void initComponentListeners() {
         // Both pickers share this listener. Any change to the "date" property reloads the whole
-        // list.
+        // list, once the picker's own event has ended.
         PropertyChangeListener dateChangedListener = new PropertyChangeListener() {
             @Override
             public void propertyChange(PropertyChangeEvent e) {
                 if ("date".equals(e.getPropertyName())) {
-                    loadOrders();
+                    SwingUtilities.invokeLater(() -> loadOrders());
                 }
             }
         };

@@ -111,7 +111,6 @@ public class FilterPanel extends JPanel {
                 boolean containsText = contains(actionName, searchText);
                 if (!containsText) return false;
             }
-            // If the picker has been cleared, date is null and building this ZonedDateTime throws.
             // Actions whose last event falls on the picked day or later are kept. For example,
             // with the picked date 10.05 an action ending 10.05 passes and one ending 09.05 is
             // dropped.
