@@ -59,7 +59,7 @@ public class EnterFanIdDialog extends JDialog {
         }
         if (tariffLabelText != null) {
             enterFanIdDialog.seatTariffLabel.setFont(enterFanIdDialog.seatLabel.getFont());
-            Dimension seatTariffSize = enterFanIdDialog.seatLabel.getPreferredSize();
+            var seatTariffSize = enterFanIdDialog.seatLabel.getPreferredSize();
             // Width 0 keeps the tariff label from widening the panel; only the height of the seat
             // label's preferred size is kept.
             seatTariffSize.width = 0;

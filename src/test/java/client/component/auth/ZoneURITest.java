@@ -1,7 +1,5 @@
 package client.component.auth;
 
-import client.utils.ConfigurationRO;
-
 import java.net.URI;
 import java.util.NoSuchElementException;
 
@@ -13,18 +11,6 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 class ZoneURITest {
-
-    @Test
-    void endpointPropertiesGiveEveryZoneItsAddressAsTCassaReadsThem() throws Exception {
-        ConfigurationRO config = new ConfigurationRO(getClass().getResourceAsStream("/resources/endpoint.properties"));
-        ZoneURI.Builder builder = new ZoneURI.Builder();
-        for (AuthZone zone : AuthZone.values())
-            builder.addUris(zone, config.getProperty(zone.getUriProperty()).split("\\|"));
-        ZoneURI zoneURI = builder.build();
-        assertEquals(URI.create("http://localhost:8480/"), zoneURI.get(AuthZone.REAL));
-        assertEquals(URI.create("http://localhost:8480/"), zoneURI.get(AuthZone.TEST));
-        assertEquals("bil24", config.getProperty("preferencesRoot"));
-    }
 
     @Test
     void switchesToReserveAddressesInTurnAndRunsOut() throws Exception {

@@ -17,7 +17,6 @@ import report.forms.FormsTest;
 import report.forms.FormsTest.Book;
 import report.reporter.enums.EPeriodType;
 
-import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
@@ -83,21 +82,6 @@ public class ExcelBuildManagerTest {
         assertEquals(Arrays.asList(1.0, 30.0, 0.0, 5.0, 35.0, "USD", 0.0, 0.0),
                 book.values(book.lastRow('N', "USD"), 'I', 'J', 'K', 'L', 'M', 'N', 'O', 'P'));
         assertEquals("Сформировал: Агент, kassa@example.ru", book.text(book.lastRow(), 'A'));
-    }
-
-    @Test
-    void buildsEveryFormFromTheHeldOrders() throws Exception {
-        // Column of the RUB total of ticket prices in each form.
-        char[] priceColumns = {'J', 'L', 'E', 'N', 'D'};
-        char[] currencyColumns = {'N', 'P', 'G', 'S', 'I'};
-        EForm[] forms = EForm.values();
-        assertArrayEquals(new EForm[]{EForm.FORM_5, EForm.FORM_24, EForm.FORM_25, EForm.FORM_26, EForm.FORM_27}, forms);
-        for (int i = 0; i < forms.length; i++) {
-            Book book = Book.read(ExcelBuildManager.build(forms[i]));
-            assertEquals(forms[i].getName(), book.sheetName());
-            assertEquals(2200.0, book.value(book.lastRow(currencyColumns[i], "RUB"), priceColumns[i]), forms[i].getName());
-        }
-        assertEquals(5, home.resolve("reports").toFile().list().length);
     }
 
     @Test

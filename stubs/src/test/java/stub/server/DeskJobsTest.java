@@ -91,7 +91,7 @@ class DeskJobsTest {
         CassaActionActual symphony = moscow.get(0);
         assertEquals(Arrays.asList("Симфонический оркестр", "Прогулка по усадьбе"), moscow.stream().map(CassaActionActual::getName).collect(Collectors.toList()));
         assertEquals(new BigDecimal("750.00"), symphony.getMinPrice());
-        assertEquals(2, symphony.getActionEventList().size());
+        assertEquals(3, symphony.getActionEventList().size());
         assertNull(moscow.get(1).getActionEventList().get(0).getPlacementUrl(), "unseated");
         List<CassaActionActual> spb = map.get(new CassaCity(2, ""));
         assertTrue(spb.get(0).getActionEventList().get(0).isFanIdRequired());

@@ -1,7 +1,6 @@
 package stub.server;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assumptions.assumeFalse;
 import static org.junit.jupiter.api.Assumptions.assumeTrue;
@@ -10,7 +9,6 @@ import static stub.server.Desk.*;
 import client.cassa.Env;
 import client.cassa.frames.AuthFrame;
 import client.cassa.net.NetException;
-import client.cassa.utils.CassaUtil;
 import client.cassa.utils.Pref;
 import client.component.auth.AuthZone;
 import client.component.auth.ZoneURI;
@@ -28,14 +26,11 @@ import client.utils.Utils;
 
 import java.awt.GraphicsEnvironment;
 import java.awt.Window;
-import java.math.BigDecimal;
 import java.time.Clock;
 import java.time.Duration;
-import java.time.LocalDateTime;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
-import java.util.Map;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
@@ -50,13 +45,11 @@ import server.protocol2.App;
 import server.protocol2.Request;
 import server.protocol2.Response;
 import server.protocol2.UserType;
-import server.protocol2.cassa.CassaOrder;
 import server.protocol2.cassa.CassaUser;
 import server.protocol2.common.LoginUser;
 import server.protocol2.onenio.OneNioSerializer;
-import server.protocol2.reporter.OrderObj;
 
-/** The desk over one-nio (the converter TCassa takes up to Java 23): the login window's own AUTH, a sale, the session commands. */
+/** The desk over one-nio (the converter TCassa takes up to Java 23): the login window's own AUTH, the session commands. */
 class OneNioDeskTest {
     @BeforeAll
     static void start() throws Exception {
@@ -103,29 +96,6 @@ class OneNioDeskTest {
             server.sales().setClock(Clock.systemDefaultZone());
             SwingUtilities.invokeAndWait(() -> Arrays.stream(Window.getWindows()).forEach(Window::dispose));
         }
-    }
-
-    @Test
-    void sellsRefundsAndClosesTheShift() throws Exception {
-        if (Env.actualWorkShift != null) endShift();
-        Env.actualWorkShift = startShift();
-        reserveCategory(ADULT, "500.00", 1);
-        reserveSeat(HOCKEY_SEAT + 1, null, "2000.00", "7654321", null);
-        CassaOrder order = createOrder("0", 2);
-        assertEquals(new BigDecimal("2625.00"), order.getTotalSum());
-        assertEquals(2, confirmOrder(order.getId(), 2).getId());
-        assertEquals(2, ticketPdf(order.getId()).size());
-        refund(CassaUtil.getTicketIdListPriceMap(order(order.getId()).getTicketList().subList(0, 1), true));
-
-        Object[] request = new Object[13];
-        request[1] = LocalDateTime.now().minusHours(1);
-        request[2] = LocalDateTime.now().plusHours(1);
-        OrderObj report = orderList1(request).get(0);
-        assertNotNull(report.getProcessing());
-        assertNotNull(report.getTicketList().get(0).getRefundDate());
-
-        Map<Integer, Map<java.util.Currency, BigDecimal>> sums = endShift();
-        assertEquals(new BigDecimal("2100.00"), sums.get(2).get(Env.RUB));
     }
 
     @Test

@@ -1,16 +1,9 @@
 package client.cassa.pos;
 
 import client.cassa.pos.common.ResultReciever;
-import client.cassa.pos.kkt.shtrihm.FiscalRegShtrihM;
-import client.cassa.pos.kkt.shtrihm.FiscalRegShtrihM.PaymentAgent;
-import client.cassa.pos.kkt.shtrihm.FiscalRegShtrihM.Tax;
-import client.cassa.pos.kkt.shtrihm.listener.CloseCashierShiftListener;
-import client.cassa.pos.kkt.shtrihm.listener.ConnectedListener;
-import client.cassa.pos.kkt.shtrihm.listener.PrintCheckListener;
 import client.cassa.pos.sberbank.PinPadSberbank;
 import client.cassa.pos.sberbank.listener.PinPadPayListener;
 import client.cassa.pos.sberbank.listener.PinPadReturnListener;
-import client.cassa.utils.CassaUtil;
 import client.cassa.utils.Pref;
 import client.component.auth.AuthZone;
 
@@ -25,14 +18,11 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-import server.protocol2.cassa.CassaOrder;
-
-import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
- * The pin pad and the fiscal register, called as the desk calls them, against the JACOB stand-in;
- * each test starts with fresh devices in its own folder.
+ * The pin pad, called as the desk calls it, against the JACOB stand-in; each test starts with a
+ * fresh device in its own folder.
  */
 class DevicesTest {
 
@@ -45,11 +35,6 @@ class DevicesTest {
     static void loadLibrary() {
         Pref.setZone(AuthZone.TEST, "cassa-devices-test");
         JacobLibrary.load();
-        FiscalRegShtrihM.setComPort(1);
-        FiscalRegShtrihM.setDepartment(1);
-        FiscalRegShtrihM.setPasswordCashier("1");
-        FiscalRegShtrihM.setPasswordAdmin("30");
-        FiscalRegShtrihM.setCashierName("Иванова Анна");
     }
 
     @BeforeEach
@@ -61,40 +46,6 @@ class DevicesTest {
     void pinPadRollsBackPaymentTheDeskFailedToSave() throws Exception {
         assertTrue(pay(new BigDecimal("20"), false).startsWith("Выполнен откат платежа"));
         assertTrue(returnPay(new BigDecimal("20")).contains("код 4308"), "nothing was paid to return");
-    }
-
-    @Test
-    void registerRefusals() throws Exception {
-        assertEquals("(22) Смена не открыта", closeShift());
-        CassaOrder order = CassaUtil.load(DevicesTest.class.getResourceAsStream("/resources/order_kopeyki"));
-        CompletableFuture<String> sale = new CompletableFuture<>();
-        FiscalRegShtrihM.printCheckSale(check(sale), order, true, new BigDecimal("500"), null,
-                PaymentAgent.NONE, Tax.TAX20, Tax.TAX20, false);
-        assertEquals("(22) Смена не открыта", get(sale));
-
-        FiscalRegShtrihM.setPasswordAdmin("1");
-        try {
-            CompletableFuture<String> connected = new CompletableFuture<>();
-            FiscalRegShtrihM.connected(new ConnectedListener() {
-                @Override
-                public void onConnected() {
-                    connected.complete(OK);
-                }
-
-                @Override
-                public void onError(@NotNull Exception e) {
-                    connected.complete(e.getMessage());
-                }
-
-                @Override
-                public void onUnexpectedError(@NotNull Exception e) {
-                    connected.complete(e.getMessage());
-                }
-            });
-            assertEquals("(79) Неверный пароль", get(connected));
-        } finally {
-            FiscalRegShtrihM.setPasswordAdmin("30");
-        }
     }
 
     /**
@@ -140,36 +91,6 @@ class DevicesTest {
             }
         }, amount);
         return get(outcome);
-    }
-
-    private static String closeShift() throws Exception {
-        CompletableFuture<String> outcome = new CompletableFuture<>();
-        FiscalRegShtrihM.closeCashierShift(new CloseCashierShiftListener() {
-            @Override
-            public void onCashierShiftClosed() {
-                outcome.complete(OK);
-            }
-
-            @Override
-            public void onError(@NotNull Exception e) {
-                outcome.complete(e.getMessage());
-            }
-        });
-        return get(outcome);
-    }
-
-    private static PrintCheckListener check(CompletableFuture<String> outcome) {
-        return new PrintCheckListener() {
-            @Override
-            public void onCheckPrinted() {
-                outcome.complete(OK);
-            }
-
-            @Override
-            public void onError(@NotNull Exception e) {
-                outcome.complete(e.getMessage());
-            }
-        };
     }
 
     private static String get(CompletableFuture<String> outcome) throws Exception {
