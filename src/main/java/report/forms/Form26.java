@@ -71,8 +71,8 @@ public final class Form26 extends AFormFilter<Form26.OrderLists> {
         List<OrderObj> orderList = orderLists.getOrderList();
         List<OrderObj> refundTicketOrderList = orderLists.getRefundTicketOrderList();
 
-        // With no orders the sheet stays empty: no header row, no refund rows and no totals.
-        if (orderList.isEmpty())
+        // With no orders and no refunds the sheet stays empty: no header row, no rows and no totals.
+        if (orderList.isEmpty() && refundTicketOrderList.isEmpty())
             return;
 
         sheet.createRow()
@@ -131,13 +131,13 @@ public final class Form26 extends AFormFilter<Form26.OrderLists> {
         }
 
         // Возвраты по заказам, оформленным раньше первого заказа периода
-        OrderObj firstOrderOfPeriod = orderList.get(0);
+        OrderObj firstOrderOfPeriod = orderList.isEmpty() ? null : orderList.get(0);
         for (OrderObj refundTicketOrder : refundTicketOrderList) {
             // Only refund orders dated strictly before the first order of the main list are added,
             // so the main list is assumed to be sorted by date ascending; an order on or after
             // that date is expected to be in the main list already and is skipped here to avoid a
-            // duplicate row.
-            if (refundTicketOrder.getDate().isBefore(firstOrderOfPeriod.getDate())) {
+            // duplicate row. With no orders in the main list every refund order is added.
+            if (firstOrderOfPeriod == null || refundTicketOrder.getDate().isBefore(firstOrderOfPeriod.getDate())) {
                 currencySet.add(refundTicketOrder.getCurrency());
                 for (TicketObj ticket : refundTicketOrder.getTicketList()) {
                     if (ticket.getHolderStatus() == TicketObj.HolderStatus.REFUND)

@@ -181,8 +181,8 @@ public final class Form27 extends AFormFilter<List<Form27.AgentInfo>> {
                         }
                     }
 
-                    // Only currencies that had sales are visited here, so refunds in a currency
-                    // with no sales in the period for this frontend never reach the report.
+                    // Every currency of the frontend's sales or refunds is visited here, as
+                    // splitOrders gives a refund currency an empty list of sold orders.
                     // computeIfAbsent also adds an empty list to the map for a currency with no
                     // refunds.
                     for (OrderObj order : frontendEntry.getValue().currencyRefundTicketOrderMap.computeIfAbsent(currencyEntry.getKey(), k -> new ArrayList<>())) {
@@ -222,8 +222,7 @@ public final class Form27 extends AFormFilter<List<Form27.AgentInfo>> {
     private static void splitOrders(boolean refundTicketOrders, @NotNull List<OrderObj> orderList, SortedMap<RAgent, SortedMap<RFrontend, OrderInfo>> agentMap) {
         for (OrderObj order : orderList) {
             // Sold and refund orders go into the same agent/frontend maps, so an agent or frontend
-            // that appears only in refunds still gets an entry, though its rows depend on it
-            // having sales too.
+            // that appears only in refunds still gets an entry and its rows.
             SortedMap<RFrontend, OrderInfo> frontendMap = agentMap.computeIfAbsent(order.getAgent(), k -> new SortedMap<>(Comparators.FRONTEND_BY_NAME));
 
             OrderInfo orderInfo = frontendMap.computeIfAbsent(order.getFrontend(), k -> new OrderInfo());
@@ -231,6 +230,8 @@ public final class Form27 extends AFormFilter<List<Form27.AgentInfo>> {
             if (refundTicketOrders) {
                 List<OrderObj> orders = orderInfo.currencyRefundTicketOrderMap.computeIfAbsent(order.getCurrency(), k -> new ArrayList<>());
                 orders.add(order);
+                // A refund currency with no sales still gets its row, with no tickets sold.
+                orderInfo.currencyOrderMap.computeIfAbsent(order.getCurrency(), k -> new ArrayList<>());
             } else {
                 List<OrderObj> orders = orderInfo.currencyOrderMap.computeIfAbsent(order.getCurrency(), k -> new ArrayList<>());
                 orders.add(order);

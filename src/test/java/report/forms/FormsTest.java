@@ -158,6 +158,14 @@ public class FormsTest {
     }
 
     @Test
+    void form26ListsEarlierRefundsOfAPeriodWithoutSales() throws Exception {
+        Book book = Book.of(new Form26(null, filter(), ZONE).generateData(Collections.emptyList(), refundOrders()).build(), dir);
+        assertEquals(91.0, book.value(book.row('A', "Касса") + 1, 'C'));
+        assertEquals(Arrays.asList(0.0, 0.0, 350.0, 400.0, 0.0, 1.0),
+                book.values(book.lastRow('S', "RUB"), 'N', 'R', 'U', 'V', 'W', 'X'));
+    }
+
+    @Test
     void form27SumsPerAgentAndFrontendAndOverAllAgents() throws Exception {
         // With charge and discount sold sums are ticket totals; refund sums are price less discount.
         Book book = Book.of(new Form27(null, filter(), ZONE, true, true).generateData(orders(), refundOrders()).build(), dir);
@@ -170,6 +178,22 @@ public class FormsTest {
         // Overall totals over the agents' rows and their own totals count each ticket once.
         assertEquals(Arrays.asList(3.0, 2170.0, 1.0, 350.0, 2.0, 1820.0, "RUB"), book.values(all, 'C', 'D', 'E', 'F', 'G', 'H', 'I'));
         assertEquals(Arrays.asList(1.0, 35.0, 0.0, 0.0, 1.0, 35.0, "USD"), book.values(all + 1, 'C', 'D', 'E', 'F', 'G', 'H', 'I'));
+    }
+
+    @Test
+    void form27CountsRefundsWithoutSalesInTheirCurrencyOrAgent() throws Exception {
+        List<OrderObj> refunds = new ArrayList<>(refundOrders());
+        refunds.add(order(8, at(1, 15).minusDays(1), USD, AGENT_B, FRONTEND_2, ticket(81, 8, "40", "0", "0", HolderStatus.REFUND, at(1, 14))));
+        refunds.add(order(7, at(1, 15).minusDays(1), RUB, new RAgent(3L, "Агент В"), FRONTEND_1,
+                ticket(71, 7, "200", "0", "0", HolderStatus.REFUND, at(1, 16))));
+        Book book = Book.of(new Form27(null, filter(), ZONE, true, true).generateData(orders(), refunds).build(), dir);
+        assertEquals(Arrays.asList(0.0, 0.0, 1.0, 40.0, -1.0, -40.0, "USD"),
+                book.values(book.row('A', "Агент Б") + 1, 'C', 'D', 'E', 'F', 'G', 'H', 'I'));
+        assertEquals(Arrays.asList(0.0, 0.0, 1.0, 200.0, -1.0, -200.0, "RUB"),
+                book.values(book.row('A', "Агент В"), 'C', 'D', 'E', 'F', 'G', 'H', 'I'));
+        int all = book.row('A', "Итого по всем агентам");
+        assertEquals(Arrays.asList(3.0, 2170.0, 2.0, 550.0, 1.0, 1620.0), book.values(all, 'C', 'D', 'E', 'F', 'G', 'H'));
+        assertEquals(Arrays.asList(1.0, 35.0, 1.0, 40.0, 0.0, -5.0), book.values(all + 1, 'C', 'D', 'E', 'F', 'G', 'H'));
     }
 
     @Test
