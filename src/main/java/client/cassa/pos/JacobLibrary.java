@@ -38,8 +38,10 @@ public class JacobLibrary {
             // An existing file is reused as is, so a stale or partly written DLL in the temp
             // folder is loaded without being replaced.
             if (!libFile.exists()) {
-                InputStream inputStream = JacobLibrary.class.getResource("/resources/pos/" + libFileName).openStream();
-                byte[] libBytes = IOUtils.toByteArray(inputStream);
+                byte[] libBytes;
+                try (InputStream inputStream = JacobLibrary.class.getResource("/resources/pos/" + libFileName).openStream()) {
+                    libBytes = IOUtils.toByteArray(inputStream);
+                }
                 libFile = FileUtil.writeToFile(FileUtil.getCassaTmpFolder(), libFileName, libBytes);
                 if (!libFile.exists()) {
                     throw new IllegalStateException("не удалось записать dll библиотеку для вызова ole-объектов в файл на диске");

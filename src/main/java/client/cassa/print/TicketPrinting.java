@@ -149,6 +149,8 @@ public class TicketPrinting {
      * surface as an error dialog.
      */
     private void print(long orderId, @NotNull List<CassaFile> pdfList) {
+        final PrintService printer = this.printer;
+        final String blankName = this.blankName;
         if (pdfList.isEmpty())
             throw new IllegalArgumentException("Пустой список файлов для печати");
         for (CassaFile file : pdfList)
@@ -161,8 +163,8 @@ public class TicketPrinting {
         if (blankName == null)
             throw new IllegalStateException("Не определен шаблон");
 
-        // The fields are re-read inside the task. A setter called between the check and the run
-        // could change them.
+        // The task prints with the printer and template checked here, whatever a setter changes
+        // before it runs.
         Executors.workerExecutor.submit(() -> {
             try {
                 print(orderId, blankName, pdfList, printer);
@@ -193,10 +195,9 @@ public class TicketPrinting {
     }
 
     /**
-     * Must run on the EDT because it opens a modal chooser. Cancelling still leaves a selected
-     * file when the user had typed a name, because the dialog's result is not checked. The ".pdf"
-     * suffix is added only when missing, so "order" becomes "order.pdf". The last folder is
-     * remembered only after a successful write.
+     * Must run on the EDT because it opens a modal chooser. Nothing is written unless the user
+     * approves a file. The ".pdf" suffix is added only when missing, so "order" becomes
+     * "order.pdf". The last folder is remembered only after a successful write.
      */
     public void saveToFile(long orderId, @NotNull byte[] pdfBytes) throws IOException {
         final String saveToFilePath = config.get(SAVE_TO_FILE_PATH_KEY, null);
@@ -208,9 +209,9 @@ public class TicketPrinting {
             @Override public boolean accept(File f) { return f.isDirectory() || f.getName().endsWith(".pdf"); }
             @Override public String getDescription() { return ".pdf"; }
         });
-        fileChooser.showSaveDialog(null);
+        int result = fileChooser.showSaveDialog(null);
         File selectedFile = fileChooser.getSelectedFile();
-        if (selectedFile != null) {
+        if (result == JFileChooser.APPROVE_OPTION && selectedFile != null) {
             String filename = selectedFile.getName().endsWith(".pdf") ? selectedFile.getName() : selectedFile.getName() + ".pdf";
             writeToFile(selectedFile.getParentFile(), filename, pdfBytes);
             saveOrderStatus(orderId, PrintStatus.PRINTED);
@@ -229,7 +230,15 @@ public class TicketPrinting {
             @NotNull List<CassaFile> pdfList,
             @Nullable IDo ido
     ) {
-        final File selectedFolder = selectFolder();
+        final File selectedFolder;
+        try {
+            selectedFolder = selectFolder();
+        } catch (IllegalStateException e) {
+            if (ido != null)
+                SwingUtilities.invokeLater(ido::fail);
+            GUICommons.showErrorDialog(null, "Не удалось сохранить билеты в файлы", e);
+            return;
+        }
         // даже в случае null нужно вызвать ido.success()
         if (selectedFolder != null) {
             Executors.workerExecutor.submit(() -> {
@@ -269,8 +278,8 @@ public class TicketPrinting {
         int result = fileChooser.showSaveDialog(null);
         if (result == JFileChooser.APPROVE_OPTION) {
             File selectedFile = fileChooser.getSelectedFile();
-            // A typed path that does not exist is not a directory and throws here on the calling
-            // thread.
+            // A typed path that does not exist is not a directory and throws here; the caller
+            // reports it.
             if (!selectedFile.isDirectory())
                 throw new IllegalStateException("Выбранный файл не является директорией: " + selectedFile.getAbsolutePath());
             config.put(SAVE_TO_FILE_FOLDER_PATH_KEY, selectedFile.getAbsolutePath());

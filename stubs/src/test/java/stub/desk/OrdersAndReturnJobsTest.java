@@ -136,8 +136,19 @@ class OrdersAndReturnJobsTest {
         });
         Window tickets = await(w -> w instanceof PDFTicketsFrame);
         SwingUtilities.invokeLater(() -> click(tickets, "Печать билетов"));
-        Window save = await(w -> !find(w, JFileChooser.class).isEmpty());
+        // a name typed and then cancelled writes nothing and leaves the order unprinted
         File file = dir.resolve("reprint.pdf").toFile();
+        Window dropped = await(w -> !find(w, JFileChooser.class).isEmpty());
+        onEdt(() -> {
+            JFileChooser chooser = find(dropped, JFileChooser.class).get(0);
+            chooser.setSelectedFile(file);
+            chooser.cancelSelection();
+            return null;
+        });
+        assertFalse(onEdt(file::exists));
+        assertEquals(PrintStatus.NOTPRINTED, TicketPrinting.getOrderStatus(paid.getId()));
+        SwingUtilities.invokeLater(() -> click(tickets, "Печать билетов"));
+        Window save = await(w -> !find(w, JFileChooser.class).isEmpty());
         onEdt(() -> {
             JFileChooser chooser = find(save, JFileChooser.class).get(0);
             chooser.setSelectedFile(file);

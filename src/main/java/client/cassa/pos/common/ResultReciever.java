@@ -20,15 +20,15 @@ public class ResultReciever<Res> {
     }
 
     /**
-     * Blocks until setResult is called, unless a result has already arrived. The single wait has
-     * no loop, so a spurious wakeup returns null before any result is set.
+     * Blocks until setResult is called, unless a result has already arrived.
      */
     public synchronized Res getResult() {
         if (recieved) {
             return res;
         }
         try {
-            wait();
+            while (!recieved)
+                wait();
         } catch (InterruptedException e) {
             throw new IllegalStateException("Ожидание результата прервано", e);
         }
@@ -44,7 +44,9 @@ public class ResultReciever<Res> {
             return res;
         }
         try {
-            wait(timeout);
+            long end = System.currentTimeMillis() + timeout;
+            for (long left = timeout; !recieved && (timeout == 0 || left > 0); left = end - System.currentTimeMillis())
+                wait(timeout == 0 ? 0 : left);
         } catch (InterruptedException e) {
             throw new IllegalStateException("Ожидание результата прервано", e);
         }

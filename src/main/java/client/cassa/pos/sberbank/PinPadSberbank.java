@@ -126,7 +126,7 @@ public class PinPadSberbank {
 					if (savingOperationSuccess) {
 						
 						// 6001 is sent only when the save succeeded and 6003 returned 0. If the
-						// save succeeded but 6003 failed, no callback is fired on this path.
+						// save succeeded but 6003 failed, the pay is reported as failed.
 						if (result.getInt() == 0) {
 							result = sbrfOle.invoke("NFun", 6001);
 							if (result.getInt() != 0) {
@@ -140,6 +140,11 @@ public class PinPadSberbank {
 							// closeShift resets the count to zero.
 							OPERATION_COUNTER.incrementAndGet();
 							listenerWrapper.onSuccess();
+						} else {
+							listenerWrapper.onError(new SberbankException(
+									"Пин-Паду не удалось выполнить оплату. Товар не отдаем, если клиент считает, что деньги списаны\n" +
+											"предлагаем клиенту написать претензию или сами пишем в Сбербанк с просьбой отменить операцию.\n",
+									result.getInt()));
 						}
 						
 					} else if (result.getInt() == 0) {

@@ -228,8 +228,8 @@ public class FiscalRegShtrihM {
                 int ffdVersion = readFFDVersion(shtrihMOle);
                 int ecrMode = getECRMode(shtrihMOle);
                 // ECRMode 8 means a document is already open on the register. Answering "Yes"
-                // cancels it before the new items go in. Answering "No" leaves it open, so the
-                // operations below are added to that open document.
+                // cancels it before the new items go in. Answering "No" leaves it open and prints
+                // no check.
                 if (ecrMode == 8 &&
                         (JOptionPane.showConfirmDialog(null,
                         "В ФР открыт документ/чек, отменить его?\n" +
@@ -238,6 +238,8 @@ public class FiscalRegShtrihM {
                         "Подтверждение",
                         JOptionPane.YES_NO_OPTION)) == JOptionPane.YES_OPTION) {
                     cancelCheck(shtrihMOle);
+                } else if (ecrMode == 8) {
+                    throw new IllegalStateException("в ФР открыт документ/чек, чек не напечатан");
                 }
 
                 if (checkGrouping) {
@@ -374,8 +376,8 @@ public class FiscalRegShtrihM {
                 int ffdVersion = readFFDVersion(shtrihMOle);
                 int ecrMode = getECRMode(shtrihMOle);
                 // ECRMode 8 means a document is already open on the register. Answering "Yes"
-                // cancels it before the return items go in. Answering "No" leaves it open, so the
-                // operations below are added to that open document.
+                // cancels it before the return items go in. Answering "No" leaves it open and
+                // prints no check.
                 if (ecrMode == 8 &&
                         (JOptionPane.showConfirmDialog(null,
                                 "В ФР открыт документ/чек, отменить его?\n" +
@@ -384,6 +386,8 @@ public class FiscalRegShtrihM {
                                 "Подтверждение",
                                 JOptionPane.YES_NO_OPTION)) == JOptionPane.YES_OPTION) {
                     cancelCheck(shtrihMOle);
+                } else if (ecrMode == 8) {
+                    throw new IllegalStateException("в ФР открыт документ/чек, чек не напечатан");
                 }
 
                 // The return check is opened explicitly with type 2 before any item is added. The
@@ -406,6 +410,8 @@ public class FiscalRegShtrihM {
                                 CassaTicket firstTicket = positiveTicketList.get(0);
                                 CassaSeatOrder firstSeat = firstTicket.getSeat();
                                 BigDecimal price = firstTicket.getPrice().subtract(firstSeat.getDiscount());
+                                totalSum = totalSum.add((withCharge ? firstTicket.getTotalSum() : price)
+                                        .multiply(BigDecimal.valueOf(positiveTicketList.size())));
                                 CassaAction<? extends CassaActionEvent> action = firstSeat.getAction();
                                 lastAction = action;
                                 CassaActionEvent event = action.getActionEventList().get(0);
@@ -415,7 +421,7 @@ public class FiscalRegShtrihM {
                                 if (paymentAgent != PaymentAgent.NONE && ffdVersion >= FFD12) {
                                     fnSendAgentTagFFD12(shtrihMOle, paymentAgent);
                                 }
-                                if (firstSeat.getServiceCharge().compareTo(BigDecimal.ZERO) > 0) {
+                                if (withCharge && firstSeat.getServiceCharge().compareTo(BigDecimal.ZERO) > 0) {
                                     fnOperation(shtrihMOle, checkType, firstSeat.getServiceCharge(), serviceChargeTax,
                                             "Сервисный сбор", positiveTicketList.size());
                                 }
@@ -431,9 +437,6 @@ public class FiscalRegShtrihM {
                         for (CassaTicket ticket : ownerTicketMapEntry.getValue()) {
                             CassaSeatOrder seat = ticket.getSeat();
                             BigDecimal price = ticket.getPrice().subtract(seat.getDiscount());
-                            // The paid amount for a return is built up only in the ungrouped
-                            // branch. With checkGrouping set, totalSum stays zero and closeCheckEx
-                            // is given 0.
                             totalSum = totalSum.add(withCharge ? ticket.getTotalSum() : price);
                             CassaAction<? extends CassaActionEvent> action = seat.getAction();
                             lastAction = action;
@@ -677,7 +680,7 @@ public class FiscalRegShtrihM {
     @SuppressWarnings("SpellCheckingInspection")
     private static void fnSendAgentTagFFD12(@NotNull ActiveXComponent shtrihMOle, @NotNull PaymentAgent paymentAgent) throws Exception {
         if (paymentAgent == PaymentAgent.NONE) return;
-        fnSendTagByte(shtrihMOle, 1222, paymentAgent.getCode());
+        fnSendTagOperationByte(shtrihMOle, 1222, paymentAgent.getCode());
     }
 
     private static void fnSendAgentTagBeforeFFD12(@NotNull ActiveXComponent shtrihMOle, @NotNull PaymentAgent paymentAgent) throws Exception {
