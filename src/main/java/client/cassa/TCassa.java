@@ -67,8 +67,9 @@ public final class TCassa implements AuthFrameListener {
             GUICommons.showErrorDialog((Component) null, e.getMessage(), e);
         });
         Runtime.getRuntime().addShutdownHook(new Thread(this::shutdown));
-        // Takes the second dot-separated part of java.version, for example "1.8.0_271" gives 8.
-        if(Integer.parseInt(System.getProperty("java.version").split("\\.")[1]) >= 8)
+        // Only on Java 8 ("1.8.0_271"); later versions such as "17.0.15" or a plain "25" keep
+        // their default.
+        if(Utils.getJavaMajorVersion() == 8)
             System.setProperty("sun.java2d.cmm", "sun.java2d.cmm.kcms.KcmsServiceProvider");
         ZoneURI zoneURI;
         try {

@@ -259,11 +259,15 @@ public class ReturnAmountChoosingDialog extends JDialog {
                 returnListener.ticketsReturned(idHolderStatusMap);
                 Boolean connectedKKT = Pref.getConnectedKKT();
                 if (connectedKKT != null && connectedKKT) {
-                    if (Env.fiscal == null) throw new IllegalStateException("Не заданы фискальные данные");
-                    // The cheque text is the one the pin pad handed to saveReturnOperation.
-                    // Passing false marks the return as non-cash.
-                    printCheck(false, chequeTmp, CassaUtil.getTaxByBilId(Env.fiscal.getTicketVatId()),
-                            CassaUtil.getTaxByBilId(Env.fiscal.getServiceChargeVatId()));
+                    try {
+                        if (Env.fiscal == null) throw new IllegalStateException("Не заданы фискальные данные");
+                        // The cheque text is the one the pin pad handed to saveReturnOperation.
+                        // Passing false marks the return as non-cash.
+                        printCheck(false, chequeTmp, CassaUtil.getTaxByBilId(Env.fiscal.getTicketVatId()),
+                                CassaUtil.getTaxByBilId(Env.fiscal.getServiceChargeVatId()));
+                    } catch (RuntimeException e) {
+                        onFail("не удалось распечатать чек, " + e.getMessage(), e, false);
+                    }
                 }
                 setVisible(false);
                 countedWaitingDialog.operationEnd();
@@ -325,9 +329,13 @@ public class ReturnAmountChoosingDialog extends JDialog {
                     // The connectedKKT value read before the request is used again here, so a
                     // preference change during the request does not alter this decision.
                     if (connectedKKT != null && connectedKKT) {
-                        if (Env.fiscal == null) throw new IllegalStateException("Не заданы фискальные данные");
-                        printCheck(cash, cheque, CassaUtil.getTaxByBilId(Env.fiscal.getTicketVatId()),
-                                CassaUtil.getTaxByBilId(Env.fiscal.getServiceChargeVatId()));
+                        try {
+                            if (Env.fiscal == null) throw new IllegalStateException("Не заданы фискальные данные");
+                            printCheck(cash, cheque, CassaUtil.getTaxByBilId(Env.fiscal.getTicketVatId()),
+                                    CassaUtil.getTaxByBilId(Env.fiscal.getServiceChargeVatId()));
+                        } catch (RuntimeException e) {
+                            onFail("не удалось распечатать чек, " + e.getMessage(), e, false);
+                        }
                     }
                     // hidden after printCheck has counted its operation, as in returnPayPOS
                     setVisible(false);
@@ -396,8 +404,8 @@ public class ReturnAmountChoosingDialog extends JDialog {
     }
 
     /**
-     * stopWaiting ends one counted operation before showing the error. Every caller here passes
-     * true.
+     * stopWaiting ends one counted operation before showing the error. Only the check printing
+     * passes false, as its callers end their operation afterwards.
      */
     private void onFail(@NotNull String message, @NotNull Exception e, boolean stopWaiting) {
         if (stopWaiting) countedWaitingDialog.operationEnd();

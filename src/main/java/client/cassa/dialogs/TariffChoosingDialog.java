@@ -55,7 +55,8 @@ public class TariffChoosingDialog extends JDialog {
 
     /**
      * One timer thread lives for the whole dialog; each showing schedules a fresh task on it and
-     * hiding cancels that task, so the timer itself is never recreated.
+     * hiding cancels that task, so the timer itself is never recreated. It is a daemon thread, so
+     * it does not keep the program running.
      */
     @NotNull private java.util.Timer autoCloseTimer;
     @Nullable private TimerTask autoCloseTimerTask;
@@ -66,7 +67,7 @@ public class TariffChoosingDialog extends JDialog {
 
         closeLabel.addMouseListener(new ClickAndHoverCloseLabelMouseListener());
 
-        autoCloseTimer = new java.util.Timer();
+        autoCloseTimer = new java.util.Timer(true);
     }
 
     /**

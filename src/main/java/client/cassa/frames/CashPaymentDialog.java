@@ -312,21 +312,25 @@ public class CashPaymentDialog extends JDialog {
                             // The KKT mode check runs before the state changes, so a missing
                             // setting leaves the dialog in NOT_STARTED.
                             if (connectedKKT == null) throw new IllegalStateException("не указан тип ККТ (Подключенная, Автономная)");
+                            // The terminal checks of a card payment run here too, for the same
+                            // reason.
+                            Boolean connectedTerminal = Pref.getConnectedTerminal();
+                            if (paymentMethod == PaymentMethod.POS) {
+                                if (connectedTerminal == null) throw new IllegalStateException("не указан тип Терминала (Подключенный, Автономный)");
+                                if (connectedTerminal && !Env.posReady)
+                                    throw new IllegalStateException("Терминал не готов к работе");
+                            }
                             groupingCheckBox.setEnabled(false);
-                            // From here on the state is WAIT_PAYMENT; if any later check throws,
-                            // nothing resets it and the button stays inert.
+                            // From here on the state is WAIT_PAYMENT; nothing below moves it
+                            // back.
                             currentState = FinishingState.WAIT_PAYMENT;
                             acceptButton.setText("Ожидание оплаты");
                             switch (paymentMethod) {
                                 case POS:
-                                    Boolean connectedTerminal = Pref.getConnectedTerminal();
-                                    if (connectedTerminal == null) throw new IllegalStateException("не указан тип Терминала (Подключенный, Автономный)");
                                     // A connected terminal charges through the pin pad; an
                                     // autonomous one was charged outside the program, so only the
                                     // order confirmation is sent, as a non-cash payment.
                                     if (connectedTerminal) {
-                                        if (!Env.posReady)
-                                            throw new IllegalStateException("Терминал не готов к работе");
                                         if (connectedKKT) {
                                             // The KKT serial must be known before confirming,
                                             // because confirmOrder sends Env.serialNumberKKT to
@@ -424,6 +428,12 @@ public class CashPaymentDialog extends JDialog {
                     NetManager.confirmOrder(new ConfirmOrderListener() {
                         @Override
                         public void onConfirmOrder(@NotNull OrderStatusObj status) {
+                            // As on the cash path, only status id 2 counts as paid; any other
+                            // status makes the pin pad roll the payment back.
+                            if (status.getId() != 2) {
+                                reciever.setResult(false);
+                                return;
+                            }
                             // The state is set FINISHED as soon as the server confirms, before the
                             // check and ticket steps run.
                             currentState = FinishingState.FINISHED;
@@ -450,7 +460,11 @@ public class CashPaymentDialog extends JDialog {
                 if (connectedKKT != null) {
                     if (connectedKKT) {
                         // A card check, so cash is false and no received amount is printed.
-                        printCheck(false, cheque, CassaUtil.getTaxByBilId(Env.fiscal.getTicketVatId()), CassaUtil.getTaxByBilId(Env.fiscal.getServiceChargeVatId()));
+                        try {
+                            printCheck(false, cheque, CassaUtil.getTaxByBilId(Env.fiscal.getTicketVatId()), CassaUtil.getTaxByBilId(Env.fiscal.getServiceChargeVatId()));
+                        } catch (RuntimeException e) {
+                            onFail("не удалось распечатать чек, " + e.getMessage(), e, false);
+                        }
                     }
                 }
                 // Ends this method's own waiting step; printCheck and showPrintTicketsButton open
@@ -510,7 +524,11 @@ public class CashPaymentDialog extends JDialog {
                 Boolean connectedKKT = Pref.getConnectedKKT();
                 if (connectedKKT != null) {
                     if (connectedKKT) {
-                        printCheck(cash, null, CassaUtil.getTaxByBilId(Env.fiscal.getTicketVatId()), CassaUtil.getTaxByBilId(Env.fiscal.getServiceChargeVatId()));
+                        try {
+                            printCheck(cash, null, CassaUtil.getTaxByBilId(Env.fiscal.getTicketVatId()), CassaUtil.getTaxByBilId(Env.fiscal.getServiceChargeVatId()));
+                        } catch (RuntimeException e) {
+                            onFail("не удалось распечатать чек, " + e.getMessage(), e, false);
+                        }
                     }
                 }
                 countedWaitingDialog.operationEnd();
@@ -594,12 +612,15 @@ public class CashPaymentDialog extends JDialog {
                         printButton.setVisible(true);
                         countedWaitingDialog.operationEnd();
                         // With a ready printer FINISHED is set only after the PDFs arrive; if
-                        // fetching fails the state is left as it was.
+                        // fetching fails it is set without the print button, as the order is
+                        // paid.
                         currentState = FinishingState.FINISHED;
                     }
 
                     @Override
                     public void onCreateOrderTicketPdfFailed(NetException e) {
+                        currentState = FinishingState.FINISHED;
+                        acceptButton.setText("Закрыть");
                         onFail("не удалось загрузить билеты для печати с сервера", e, true);
                     }
                 }, orderId, TicketPrinting.getThermoTemplateNameOrNull());

@@ -84,6 +84,7 @@ import java.awt.GridBagConstraints;
 import java.awt.GridBagLayout;
 import java.awt.Insets;
 import java.io.IOException;
+import java.io.InputStream;
 import java.math.BigDecimal;
 import java.math.RoundingMode;
 import java.net.MalformedURLException;
@@ -637,9 +638,9 @@ public final class MainFrame
         terminalSettingsDialog = new TerminalSettingsDialog(this, Dialog.ModalityType.APPLICATION_MODAL, this);
         kktSettingsDialog = new KKTSettingsDialog(this, Dialog.ModalityType.APPLICATION_MODAL, this);
         tariffChoosingDialog = new TariffChoosingDialog(this, Dialog.ModalityType.APPLICATION_MODAL);
-        try {
+        try (InputStream planFailed = MainFrame.class.getClassLoader().getResourceAsStream("resources/PlanLoadingFailed.svg")) {
             // A read error aborts construction of the frame.
-            planFailedBytes = IOUtils.toByteArray(MainFrame.class.getClassLoader().getResourceAsStream("resources/PlanLoadingFailed.svg"));
+            planFailedBytes = IOUtils.toByteArray(planFailed);
         } catch (IOException e) {
             throw new RuntimeException(e);
         }
@@ -1564,8 +1565,12 @@ public final class MainFrame
                                          public void onReservation(CassaReserve reserve) {
                                              setReserve(reserve);
                                              List<CassaSeatReserve> seatReserveList = reserve.getSeatMap().get(selectedActionEvent.getId());
-                                             if (seatReserveList == null)
+                                             // The waiting step ends before either rejection
+                                             // below is thrown.
+                                             if (seatReserveList == null) {
+                                                 countedWaitingDialog.operationEnd();
                                                  throw new IllegalStateException("null reserve list for selected event");
+                                             }
                                              Set<Long> newlyUnseatReserveSet = new HashSet<>();
                                              for (CassaSeatReserve seatReserve : seatReserveList) {
                                                  // Category prices are matched by id. Tariffs are
@@ -1584,8 +1589,10 @@ public final class MainFrame
                                              // createReservationCategory always asks for an amount
                                              // of 1. Zero or several new ids mean the local maps
                                              // and the server disagree, and the reply is rejected.
-                                             if (newlyUnseatReserveSet.size() != 1)
+                                             if (newlyUnseatReserveSet.size() != 1) {
+                                                 countedWaitingDialog.operationEnd();
                                                  throw new IllegalStateException("забронировано неверное кол-во мест: " + newlyUnseatReserveSet.size());
+                                             }
                                              Long unseatId = newlyUnseatReserveSet.iterator().next();
                                              UnseatInfo unseat = new UnseatInfo(unseatId, tariffCategory, null);
                                              addUnseatMainRepresentation(selectedActionEvent, selectedAction, unseat);

@@ -709,9 +709,9 @@ public class PaymentDialog extends JDialog implements RemoveSeatListener,
 
                 String fullNameTmp = usernameTextField.getText();
                 // When any event in the reserve requires a full name, the text must contain at
-                // least two words separated by a single space.
+                // least two words separated by a single space; spaces around it do not count.
                 if (isFullNameRequired(currentReserve.getActionList())
-                        && (fullNameTmp.isEmpty() || fullNameTmp.split(" ").length < 2)) {
+                        && (fullNameTmp.isEmpty() || fullNameTmp.trim().split(" ").length < 2)) {
                     JOptionPane.showMessageDialog(this, "Введите имя и фамилию", "Информация",
                             JOptionPane.INFORMATION_MESSAGE);
                     return;

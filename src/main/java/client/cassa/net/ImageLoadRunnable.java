@@ -7,6 +7,7 @@ import client.net2.jetty.JettyNetTransport;
 import com.google.common.cache.CacheBuilder;
 import com.google.common.cache.CacheLoader;
 import com.google.common.cache.LoadingCache;
+import com.google.common.util.concurrent.UncheckedExecutionException;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -67,9 +68,10 @@ public class ImageLoadRunnable implements Runnable {
             // A failed load is not cached, so the next run for the same URL retries the request.
             File file = cache.get(url);
             success(file);
-        } catch (ExecutionException e) {
-            // Loader exceptions arrive wrapped in ExecutionException; the cause is unwrapped so
-            // the listener sees the original error.
+        } catch (ExecutionException | UncheckedExecutionException e) {
+            // Loader exceptions arrive wrapped in ExecutionException (unchecked ones in
+            // UncheckedExecutionException); the cause is unwrapped so the listener sees the
+            // original error.
             fail(e.getCause());
         }
     }

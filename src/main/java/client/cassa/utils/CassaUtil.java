@@ -102,11 +102,11 @@ public class CassaUtil
 	 */
 	public static void save(@NotNull CassaOrder order, @NotNull String filename) throws IOException
 	{
-		@SuppressWarnings("resource")
-		ObjectOutputStream out = new ObjectOutputStream(Files.newOutputStream(Paths.get(filename)));
-		out.writeObject(order);
-		out.flush();
-		out.close();
+		try(ObjectOutputStream out = new ObjectOutputStream(Files.newOutputStream(Paths.get(filename))))
+		{
+			out.writeObject(order);
+			out.flush();
+		}
 	}
 
 	@NotNull

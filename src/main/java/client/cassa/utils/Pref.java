@@ -195,8 +195,13 @@ public class Pref {
     }
 
     public static void setIgnored(@Nullable String ignored) {
-        // A null value makes Preferences.put throw NullPointerException.
-        getMainPref().prefs.parent().put("ignored", ignored);
+        // A null value removes the list, as Preferences.put takes no null.
+        Preferences parent = getMainPref().prefs.parent();
+        if (ignored == null) {
+            parent.remove("ignored");
+        } else {
+            parent.put("ignored", ignored);
+        }
     }
 
 

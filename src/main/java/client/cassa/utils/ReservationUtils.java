@@ -77,9 +77,12 @@ public class ReservationUtils {
 				@Override
 				public void run() {
 					// Ticks do not stop at zero. The counter can go negative, and negative values
-					// are shown as 00:00.
-					lastValue.set(lastValue.get() - 1);
-					refreshLeftReservationTime(lastValue.get());
+					// are shown as 00:00. The tick holds the lock update takes, so a new value is
+					// not overwritten by the old one minus one.
+					synchronized (ReservationUtils.this) {
+						lastValue.set(lastValue.get() - 1);
+						refreshLeftReservationTime(lastValue.get());
+					}
 				}
 			}, 0,1, TimeUnit.SECONDS);
 		}

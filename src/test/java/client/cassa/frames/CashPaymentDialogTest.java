@@ -8,6 +8,7 @@ import client.component.auth.AuthZone;
 import java.awt.Dialog;
 import java.awt.GraphicsEnvironment;
 import java.awt.Window;
+import java.awt.event.MouseEvent;
 import java.math.BigDecimal;
 import java.time.Duration;
 import java.time.Instant;
@@ -15,6 +16,7 @@ import java.util.Collections;
 import java.util.Currency;
 import java.util.prefs.Preferences;
 
+import javax.swing.JButton;
 import javax.swing.JOptionPane;
 import javax.swing.JTextField;
 
@@ -49,12 +51,7 @@ class CashPaymentDialogTest {
     @Test
     void amountTypedOverTheReceivedFieldGivesTheChange() throws Exception {
         assumeFalse(GraphicsEnvironment.isHeadless());
-        Pref.setZone(AuthZone.TEST, ROOT);
-        Pref.setUser(new CassaUser(new CassaUser.Frontend(1, "Касса 1", "t1"), 10, "s1"));
-        Env.cartCurrency = Currency.getInstance("RUB");
-        CassaOrder order = new CassaOrder(1, Instant.now(), new OrderStatusObj(1, "Создан"), new PaymentMethodObj(1, "Наличные"), "",
-                Env.cartCurrency, new BigDecimal("750.00"), BigDecimal.ZERO, new BigDecimal("37.50"), new BigDecimal("787.50"),
-                Duration.ofMinutes(15), Collections.emptyList(), Collections.emptyList());
+        CassaOrder order = order();
         JTextField[] fields = new JTextField[3];
         onEdt(() -> {
             dialog = new CashPaymentDialog(null, Dialog.ModalityType.MODELESS, order, PaymentMethod.CASH,
@@ -72,5 +69,36 @@ class CashPaymentDialogTest {
             for (Window w : Window.getWindows())
                 assertFalse(w.isShowing() && !find(w, JOptionPane.class).isEmpty(), "a message was shown");
         });
+    }
+
+    @Test
+    void cardPaymentRefusedForATerminalNotReadyCanBeStartedAgain() throws Exception {
+        assumeFalse(GraphicsEnvironment.isHeadless());
+        CassaOrder order = order();
+        Pref.setConnectedKKT(false);
+        Pref.setConnectedTerminal(true);
+        Env.posReady = false;
+        onEdt(() -> {
+            dialog = new CashPaymentDialog(null, Dialog.ModalityType.MODELESS, order, PaymentMethod.POS,
+                    new BigDecimal("787.50"), new BigDecimal("787.50"), paidOrder -> {
+            });
+            JButton accept = find(dialog, JButton.class).stream().filter(b -> b.getText().equals("Завершить")).findFirst().get();
+            // made before the dialog shows: MouseEvent's first loading must not meet the pointer
+            // crossing a new window
+            MouseEvent click = new MouseEvent(accept, MouseEvent.MOUSE_CLICKED, System.currentTimeMillis(), 0, 5, 5, 1, false);
+            dialog.setVisible(true);
+            assertEquals("Терминал не готов к работе", assertThrows(IllegalStateException.class, () -> accept.dispatchEvent(click)).getMessage());
+            assertEquals("Завершить", accept.getText());
+        });
+    }
+
+    /** An order of 750.00 with a 37.50 service charge, under the test's preferences. */
+    private static CassaOrder order() {
+        Pref.setZone(AuthZone.TEST, ROOT);
+        Pref.setUser(new CassaUser(new CassaUser.Frontend(1, "Касса 1", "t1"), 10, "s1"));
+        Env.cartCurrency = Currency.getInstance("RUB");
+        return new CassaOrder(1, Instant.now(), new OrderStatusObj(1, "Создан"), new PaymentMethodObj(1, "Наличные"), "",
+                Env.cartCurrency, new BigDecimal("750.00"), BigDecimal.ZERO, new BigDecimal("37.50"), new BigDecimal("787.50"),
+                Duration.ofMinutes(15), Collections.emptyList(), Collections.emptyList());
     }
 }

@@ -9,6 +9,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
 import client.cassa.Env;
+import client.cassa.listeners.GetFileListener;
 import client.cassa.net.listener.EndWorkShiftListener;
 import client.cassa.net.listener.GetInitCassaListener;
 import client.net2.DataConverter;
@@ -32,6 +33,7 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.math.BigDecimal;
@@ -299,6 +301,24 @@ class NetManagerTest {
         assertNull(e.getErrorForUser());
         assertInstanceOf(ConnectException.class, e.getCause());
         assertEquals(Arrays.asList("END_CASHIER_WORK_SHIFT STARTED", "END_CASHIER_WORK_SHIFT FAILED", "error END_CASHIER_WORK_SHIFT"), poolLog);
+    }
+
+    @Test
+    void malformedImageUrlReachesFailed() throws Exception {
+        useNet(serverUri(), new SerializationDataConverter());
+        CompletableFuture<Throwable> failed = new CompletableFuture<>();
+        NetManager.loadFile("http://[bad/poster.png", new GetFileListener() {
+            @Override
+            public void onGetFile(File file) {
+                failed.complete(null);
+            }
+
+            @Override
+            public void onGetFileFailed(Throwable e) {
+                failed.complete(e);
+            }
+        }, false);
+        assertInstanceOf(IllegalArgumentException.class, failed.get(10, TimeUnit.SECONDS));
     }
 
     @Test

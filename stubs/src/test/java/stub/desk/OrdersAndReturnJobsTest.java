@@ -2,8 +2,10 @@ package stub.desk;
 
 import client.cassa.Env;
 import client.cassa.dialogs.ReturnAmountChoosingDialog;
+import client.cassa.frames.CashPaymentDialog;
 import client.cassa.frames.OrdersFrame;
 import client.cassa.frames.PDFTicketsFrame;
+import client.cassa.listeners.PaymentSuccessListener;
 import client.cassa.model.PaymentMethod;
 import client.cassa.panels.OrderPanel;
 import client.cassa.pos.JacobLibrary;
@@ -43,9 +45,11 @@ import java.util.function.Predicate;
 import java.util.prefs.Preferences;
 
 import javax.swing.AbstractButton;
+import javax.swing.JButton;
 import javax.swing.JFileChooser;
 import javax.swing.JFrame;
 import javax.swing.JLabel;
+import javax.swing.JOptionPane;
 import javax.swing.SwingUtilities;
 
 import org.apache.pdfbox.pdmodel.PDDocument;
@@ -56,6 +60,8 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.Timeout;
 import org.junit.jupiter.api.io.TempDir;
+import org.junit.jupiter.params.ParameterizedTest;
+import org.junit.jupiter.params.provider.EnumSource;
 
 import server.protocol2.cassa.CassaFiscal;
 import server.protocol2.cassa.CassaOrder;
@@ -67,10 +73,10 @@ import static org.junit.jupiter.api.Assertions.*;
 import static org.junit.jupiter.api.Assumptions.assumeFalse;
 
 /**
- * The orders history (job 11) and a card return (job 12) through the desk's own windows, against
- * the ticket server stand-in and the device stand-ins in the test's own folder. The windows are
- * shown modeless or from invokeLater; the modal ones they open are driven and closed from the
- * test thread, never waited on.
+ * Payment (job 10), the orders history (job 11) and returns (job 12) through the desk's own
+ * windows, against the ticket server stand-in and the device stand-ins in the test's own folder.
+ * The windows are shown modeless or from invokeLater; the modal ones they open are driven and
+ * closed from the test thread, never waited on.
  */
 @Timeout(value = 120, threadMode = Timeout.ThreadMode.SEPARATE_THREAD)
 class OrdersAndReturnJobsTest {
@@ -95,6 +101,9 @@ class OrdersAndReturnJobsTest {
         FiscalRegShtrihM.setPasswordCashier("30");
         FiscalRegShtrihM.setPasswordAdmin("30");
         FiscalRegShtrihM.setCashierName("Иванова Мария");
+        // loads MouseEvent while no window shows: the toolkit thread, handling the pointer crossing
+        // a new window, waits for this class while it holds the lock the class's loading takes
+        MouseEvent.getMaskForButton(MouseEvent.BUTTON1);
     }
 
     @AfterEach
@@ -217,6 +226,84 @@ class OrdersAndReturnJobsTest {
         assertTrue(printed("pinpad").contains("Сумма: " + ticket.getTotalSum() + " руб."), printed("pinpad"));
         assertTrue(printed("kkt").contains("БЕЗНАЛИЧНЫМИ =" + ticket.getTotalSum()), printed("kkt"));
         assertEquals(HolderStatus.REFUND, Desk.order(order.getId()).getTicketList().get(0).getStatus());
+    }
+
+    @ParameterizedTest
+    @EnumSource(value = PaymentMethod.class, names = {"CASH", "POS"})
+    void paymentWithTheRegisterNotReadyShowsTheCheckErrorAndEndsTheWaiting(PaymentMethod method) throws Exception {
+        assumeFalse(GraphicsEnvironment.isHeadless());
+        Desk.reserveSeat(method == PaymentMethod.CASH ? 105 : 106, null, "1500.00", null, null);
+        CassaOrder order = Desk.createOrder("0", method.getId());
+        TicketPrinting.setSaveToFile(false);
+        Pref.setConnectedKKT(true);
+        Pref.setConnectedTerminal(true);
+        Env.kktReady = false;
+        Env.posReady = true;
+
+        CashPaymentDialog dialog = pay(order, method, paidOrder -> {
+        });
+        Window message = await(w -> !find(w, JOptionPane.class).isEmpty());
+        assertEquals("Произошла ошибка: не удалось распечатать чек, ККТ не готова к работе", find(message, JOptionPane.class).get(0).getMessage());
+        SwingUtilities.invokeLater(() -> click(message, "OK"));
+        awaitTrue(() -> !showing(w -> w instanceof WaitingDialog) && find(dialog, JButton.class).stream().anyMatch(b -> b.getText().equals("Закрыть")));
+        assertEquals(2, Desk.order(order.getId()).getStatus().getId());
+    }
+
+    @Test
+    void paidOrderWhoseTicketsFailToLoadCanBeClosedAndIsReported() throws Exception {
+        assumeFalse(GraphicsEnvironment.isHeadless());
+        Desk.reserveSeat(107, null, "1500.00", null, null);
+        CassaOrder order = Desk.createOrder("0", PaymentMethod.CASH.getId());
+        // a printer ready with a blank the server does not have
+        TicketPrinting.setSaveToFile(true);
+        TicketPrinting.setThermoTemplateName("Снятый бланк");
+        Pref.setConnectedKKT(false);
+        CompletableFuture<Long> reported = new CompletableFuture<>();
+
+        CashPaymentDialog dialog = pay(order, PaymentMethod.CASH, reported::complete);
+        Window message = await(w -> !find(w, JOptionPane.class).isEmpty());
+        SwingUtilities.invokeLater(() -> click(message, "OK"));
+        awaitTrue(() -> !message.isShowing());
+        SwingUtilities.invokeLater(() -> mouseClick(dialog, "Закрыть"));
+        assertEquals(order.getId(), reported.get(STEP_SECONDS, TimeUnit.SECONDS));
+    }
+
+    @Test
+    void cashReturnWithTheRegisterNotReadyShowsTheCheckErrorAndEndsTheWaiting() throws Exception {
+        assumeFalse(GraphicsEnvironment.isHeadless());
+        CassaTicket ticket = Desk.sell(108L).getTicketList().get(0);
+        Pref.setConnectedKKT(true);
+        Env.kktReady = false;
+
+        CompletableFuture<Map<Long, HolderStatus>> returned = new CompletableFuture<>();
+        ReturnAmountChoosingDialog dialog = onEdt(() -> new ReturnAmountChoosingDialog(new JFrame(), Dialog.ModalityType.APPLICATION_MODAL,
+                Collections.singletonList(ticket), PaymentMethod.CASH, returned::complete));
+        SwingUtilities.invokeLater(() -> dialog.setVisible(true));
+        SwingUtilities.invokeLater(() -> {
+            click(dialog, "Стоимость с сер. сбором");
+            click(dialog, "OK");
+        });
+        assertEquals(Collections.singletonMap(ticket.getId(), HolderStatus.REFUND), returned.get(STEP_SECONDS, TimeUnit.SECONDS));
+        Window message = await(w -> !find(w, JOptionPane.class).isEmpty());
+        assertEquals("Произошла ошибка: не удалось распечатать чек, ККТ не готова к работе", find(message, JOptionPane.class).get(0).getMessage());
+        SwingUtilities.invokeLater(() -> click(message, "OK"));
+        awaitTrue(() -> !dialog.isShowing() && !showing(w -> w instanceof WaitingDialog));
+    }
+
+    /** Shows the payment dialog for the order's whole sum and presses "Завершить". */
+    static CashPaymentDialog pay(CassaOrder order, PaymentMethod method, PaymentSuccessListener listener) throws Exception {
+        Env.cartCurrency = order.getCurrency();
+        CashPaymentDialog dialog = onEdt(() -> new CashPaymentDialog(null, Dialog.ModalityType.MODELESS, order, method,
+                order.getTotalSum(), order.getTotalSum(), listener));
+        SwingUtilities.invokeLater(() -> dialog.setVisible(true));
+        SwingUtilities.invokeLater(() -> mouseClick(dialog, "Завершить"));
+        return dialog;
+    }
+
+    /** A mouse click, for the payment dialog's buttons, which listen to the mouse. */
+    static void mouseClick(Container c, String text) {
+        JButton button = find(c, JButton.class).stream().filter(b -> b.getText().equals(text)).findFirst().get();
+        button.dispatchEvent(new MouseEvent(button, MouseEvent.MOUSE_CLICKED, System.currentTimeMillis(), 0, 5, 5, 1, false));
     }
 
     /** What the device stand-in printed so far, with plain line breaks. */
