@@ -305,6 +305,7 @@ public class SvgDataHolder {
                         int state = Integer.parseInt(sState);
                         seatListener.onSeatClick(new SeatInfo(category, seatNumber, sector, row, seatId, state));
                     } catch (NumberFormatException e) {
+                        e.printStackTrace();
                     }
                 }
             }

@@ -49,7 +49,7 @@ public class CategoriesPanel extends JPanel {
             this.add(categoryPanel);
         }
 
-        this.invalidate();
+        this.revalidate();
         this.repaint();
     }
 }

@@ -53,6 +53,8 @@ public class CurrentActionSeatsPanels extends JPanel {
         }
         actionUnseatPanels.clear();
         actionSeatPanels.clear();
+        revalidate();
+        repaint();
     }
 
     public void setSeatsRemovable(boolean isRemovable) {
@@ -94,9 +96,9 @@ public class CurrentActionSeatsPanels extends JPanel {
                     return panel;
                 });
         actionPanel.addSeat(seatInfo);
-        // Invalidate followed by repaint makes the layout pick up panels that were added or
+        // Revalidate followed by repaint makes the layout pick up panels that were added or
         // removed.
-        invalidate();
+        revalidate();
         repaint();
     }
 
@@ -113,7 +115,7 @@ public class CurrentActionSeatsPanels extends JPanel {
         } else {
             actionPanel.removeSeat(seatInfo);
         }
-        invalidate();
+        revalidate();
         repaint();
     }
 
@@ -136,7 +138,7 @@ public class CurrentActionSeatsPanels extends JPanel {
         // Whether a fan ID is required is read from the event on every add, so each row reflects
         // the event's current setting.
         actionPanel.addUnseat(unseat, selectedUnseats.getActionEvent().isFanIdRequired());
-        invalidate();
+        revalidate();
         repaint();
     }
 
@@ -154,7 +156,7 @@ public class CurrentActionSeatsPanels extends JPanel {
             actionPanel.removeUnseat(tariffCategoryPrice, unseat);
         }
 
-        invalidate();
+        revalidate();
         repaint();
     }
 

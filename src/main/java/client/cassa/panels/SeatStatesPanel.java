@@ -33,7 +33,7 @@ public class SeatStatesPanel extends JPanel{
       }
       add(seatStatePanel);
     }
-    invalidate();
+    revalidate();
     repaint();
   }
 

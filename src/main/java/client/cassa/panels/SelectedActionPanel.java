@@ -14,6 +14,7 @@ import java.awt.GridBagConstraints;
 import java.awt.GridBagLayout;
 import java.awt.Image;
 import java.awt.Insets;
+import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.IOException;
 import java.math.BigDecimal;
@@ -48,6 +49,10 @@ public class SelectedActionPanel extends JPanel {
      * column.
      */
     private static final int size = 85;
+    /**
+     * The poster of the latest refresh; a download for an earlier one is not shown.
+     */
+    private String posterUrl;
 
     public SelectedActionPanel() {
         initComponents();
@@ -233,15 +238,23 @@ public class SelectedActionPanel extends JPanel {
 
 
     private void loadImage(CassaAction<?> action) {
-        // The poster loads asynchronously; this callback may come after a later refresh and
-        // replace a newer image with an older one.
+        // The poster loads asynchronously; a callback that comes after a later refresh for
+        // another poster is dropped, so it cannot replace the newer image.
+        posterUrl = action.getSmallPosterUrl();
         NetManager.loadFile(action.getSmallPosterUrl(), new GetFileListener() {
             @Override
             public void onGetFile(@NotNull File file) {
+                if (!action.getSmallPosterUrl().equals(posterUrl)) {
+                    return;
+                }
                 try {
-                    // ImageIO.read returns null for a file it cannot decode, which throws here
-                    // outside the IOException handler.
-                    Image image = ImageIO.read(file).getScaledInstance(size, size, Image.SCALE_SMOOTH);
+                    // ImageIO.read returns null for a file it cannot decode, which goes to the
+                    // IOException handler too.
+                    BufferedImage poster = ImageIO.read(file);
+                    if (poster == null) {
+                        throw new IOException("не удалось прочитать изображение " + file);
+                    }
+                    Image image = poster.getScaledInstance(size, size, Image.SCALE_SMOOTH);
                     imagePanel.setImage(image);
                 } catch (IOException e) {
                     e.printStackTrace();

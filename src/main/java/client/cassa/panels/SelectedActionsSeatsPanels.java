@@ -86,7 +86,7 @@ public class SelectedActionsSeatsPanels extends JPanel {
             selectedSeatPanels.remove(selectedSeats);
             panels.remove(panel);
             // Removing a child does not relayout or repaint by itself, so both are requested here.
-            invalidate();
+            revalidate();
             repaint();
         } else {
             panel.removeSeat(seatInfo);
@@ -155,7 +155,7 @@ public class SelectedActionsSeatsPanels extends JPanel {
         if (selectedUnseats.amount() == 0) {
             selectedUnseatPanels.remove(selectedUnseats);
             panels.remove(panel);
-            invalidate();
+            revalidate();
             repaint();
         } else {
             panel.removeUnseat(unseat);
@@ -180,7 +180,7 @@ public class SelectedActionsSeatsPanels extends JPanel {
     }
 
     public void refreshUnseats(Map<CassaActionEvent, SelectedUnseats> selectedUnseats, @NotNull CassaOrder order, @NotNull BigDecimal discountPercent) {
-        assert removeSeatListener != null;
+        assert removeUnseatListener != null;
         clearAllUnseats();
 
         for (Map.Entry<CassaActionEvent, SelectedUnseats> entry : selectedUnseats.entrySet()) {

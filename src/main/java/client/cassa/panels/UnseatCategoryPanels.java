@@ -66,6 +66,8 @@ public class UnseatCategoryPanels extends JPanel implements CategoryPriceAvailab
             panelsMap.put(category, unseatCategoryPanel);
             panelsHolderPanel.add(unseatCategoryPanel);
         }
+        revalidate();
+        repaint();
     }
     /**
      * Every panel receives the whole map and picks out the entries for its own category.

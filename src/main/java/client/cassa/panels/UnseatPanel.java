@@ -107,13 +107,13 @@ public class UnseatPanel extends JPanel {
 
     @NotNull
     private String getPriceLabelText() {
-        return getPriceLabelText(unseat.getTariffCategoryPrice());
+        return price() + " " + Env.cartCurrency;
     }
 
     @NotNull
     public static String getPriceLabelText(@NotNull final TariffCategoryPrice<?> tariffCategory) {
-        // This form always uses zero discount and zero service charge, so the price label shows
-        // the undiscounted price even after refresh.
+        // This form always uses zero discount and zero service charge, so it shows the nominal
+        // price.
         return price(tariffCategory) + " " + Env.cartCurrency;
     }
 
@@ -174,12 +174,12 @@ public class UnseatPanel extends JPanel {
     }
 
     /**
-     * Only the price label is updated here; the seat label text set in the constructor keeps the
-     * percentages it was built with.
+     * The seat label and the price label both show the price with the new percentages.
      */
     public void refresh(@NotNull BigDecimal discountPercent, @NotNull BigDecimal serviceChargePercent) {
         this.discountPercent = discountPercent;
         this.serviceChargePercent = serviceChargePercent;
+        seatLabel.setText(getLabelText());
         priceLabel.setText(getPriceLabelText());
     }
 

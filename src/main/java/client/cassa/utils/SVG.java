@@ -4,6 +4,7 @@ import client.cassa.Env;
 
 import java.io.IOException;
 import java.io.StringReader;
+import java.io.UncheckedIOException;
 import java.nio.charset.StandardCharsets;
 import java.text.ParseException;
 
@@ -93,7 +94,7 @@ public class SVG {
             SVGDocument document = factory.createSVGDocument(null, reader);
             return document;
         } catch (IOException e) {
-            return null;
+            throw new UncheckedIOException(e);
         }
     }
 

@@ -1,15 +1,25 @@
 package client.cassa.panels;
 
 import client.cassa.listeners.SeatSelectListener;
+import client.cassa.listeners.UnseatSelectListener;
 import client.cassa.model.SeatInfo;
+import client.cassa.model.TariffCategoryPrice;
 import client.cassa.utils.IDo;
 
 import common.svg.swing.SVGCanvas;
 
+import java.awt.Component;
 import java.awt.GraphicsEnvironment;
+import java.awt.Robot;
 import java.awt.event.InputEvent;
 import java.awt.event.MouseEvent;
 import java.awt.geom.Point2D;
+import java.math.BigDecimal;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.Currency;
+import java.util.List;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -22,7 +32,10 @@ import org.apache.batik.bridge.UpdateManagerAdapter;
 import org.apache.batik.bridge.UpdateManagerEvent;
 import org.junit.jupiter.api.Test;
 
+import server.protocol2.cassa.CassaCategoryPriceActual;
+
 import static client.cassa.dialogs.DialogTestSupport.find;
+import static client.cassa.dialogs.DialogTestSupport.onEdt;
 import static client.cassa.model.SvgDataHolderTest.*;
 import static org.junit.jupiter.api.Assertions.*;
 import static org.junit.jupiter.api.Assumptions.assumeFalse;
@@ -79,6 +92,50 @@ class EventSeatPanelTest {
         } finally {
             frame.dispose();
         }
+    }
+
+    @Test
+    void legendsAndCategoriesShownAgainAreLaidOut() throws Exception {
+        assumeFalse(GraphicsEnvironment.isHeadless());
+        JFrame frame = new JFrame();
+        try {
+            onEdt(() -> {
+                panel = new EventSeatPanel();
+                panel.setUnseatSelectListener(new UnseatSelectListener() {
+                    public void onAddUnseat(TariffCategoryPrice<?> price, IDo done) {
+                    }
+
+                    public void onRemoveUnseat(TariffCategoryPrice<?> price, IDo done) {
+                    }
+                });
+                frame.add(panel);
+                frame.setSize(800, 500);
+                frame.setVisible(true);
+                panel.setSvg(plan(META + BODY + LEGEND), false);
+            });
+            new Robot().waitForIdle(); // the window's own first layouts are done
+            // the next event's plan, with both categories in use
+            onEdt(() -> panel.setSvg(plan(META.replace("'0'", "'1'") + BODY + LEGEND), false));
+            onEdt(() -> assertLaidOut(6, CategoryPanel.class, SeatStatePanel.class));
+            // a second unseated event in a row: its categories replace the first one's
+            onEdt(() -> panel.setUnseatCategories(Collections.singletonList(category(1)), Currency.getInstance("RUB")));
+            onEdt(() -> panel.setUnseatCategories(Arrays.asList(category(2), category(3)), Currency.getInstance("RUB")));
+            onEdt(() -> assertLaidOut(2, UnseatCategoryPanel.class));
+        } finally {
+            frame.dispose();
+        }
+    }
+
+    private void assertLaidOut(int count, Class<?>... types) {
+        List<Component> rows = new ArrayList<>();
+        for (Class<?> type : types)
+            for (Object row : find(panel, type)) rows.add((Component) row);
+        assertEquals(count, rows.size());
+        for (Component row : rows) assertTrue(row.getHeight() > 0, row.getClass().getSimpleName() + " laid out");
+    }
+
+    private static CassaCategoryPriceActual category(long id) {
+        return new CassaCategoryPriceActual(id, "Входной " + id, new BigDecimal("500"), false, 10, null, Collections.emptyList());
     }
 
     private void click(double x, double y) throws Exception {

@@ -50,7 +50,7 @@ class FilterPanelTest {
         });
     }
 
-    private static CassaActionActual action(int lastDay) {
+    static CassaActionActual action(int lastDay) {
         CassaActionEventActual event = new CassaActionEventActual(lastDay, LocalDateTime.of(2030, 5, lastDay, 19, 0), HALL,
                 Currency.getInstance("RUB"), false, false, false, null, false);
         return new CassaActionActual(lastDay, "Концерт", "", "", "ООО", "7701", "", Collections.singletonList(event),
