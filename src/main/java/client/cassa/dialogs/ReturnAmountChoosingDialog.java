@@ -404,8 +404,8 @@ public class ReturnAmountChoosingDialog extends JDialog {
     }
 
     /**
-     * stopWaiting ends one counted operation before showing the error. Only the check printing
-     * passes false, as its callers end their operation afterwards.
+     * stopWaiting ends one counted operation before showing the error. A check that fails to
+     * start passes false, as its callers end their operation afterwards.
      */
     private void onFail(@NotNull String message, @NotNull Exception e, boolean stopWaiting) {
         if (stopWaiting) countedWaitingDialog.operationEnd();
