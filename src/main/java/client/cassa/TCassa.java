@@ -28,7 +28,6 @@ import client.utils.Utils;
 
 import com.sun.management.OperatingSystemMXBean;
 
-import java.awt.Component;
 import java.awt.Toolkit;
 import java.io.File;
 import java.io.IOException;
@@ -45,6 +44,7 @@ import java.util.stream.Collectors;
 import java.util.stream.IntStream;
 import java.util.stream.Stream;
 
+import javax.swing.JOptionPane;
 import javax.swing.SwingUtilities;
 import javax.swing.UIManager;
 
@@ -64,7 +64,7 @@ public final class TCassa implements AuthFrameListener {
         Thread.setDefaultUncaughtExceptionHandler((thread, e) -> {
             if(e instanceof IllegalStateException && e.getMessage() != null && e.getMessage().equals("RunnableQueue not started or has exited"))
                 return;
-            GUICommons.showErrorDialog((Component) null, e.getMessage(), e);
+            GUICommons.showErrorDialog(null, e.getMessage(), e);
         });
         Runtime.getRuntime().addShutdownHook(new Thread(this::shutdown));
         // Only on Java 8 ("1.8.0_271"); later versions such as "17.0.15" or a plain "25" keep
@@ -159,7 +159,7 @@ public final class TCassa implements AuthFrameListener {
                 .findFirst().orElse(null);
                 if(message != null) {
                     String[] buttons = {"OK", "Больше не показывать"};
-                    int res = ScrollOptionPane.showOptionDialog(null, message.getMessage(), "Сообщение", -1, -1, null, buttons, buttons[0], Position.DEFAULT);
+                    int res = ScrollOptionPane.showOptionDialog(null, message.getMessage(), "Сообщение", JOptionPane.DEFAULT_OPTION, JOptionPane.PLAIN_MESSAGE, null, buttons, buttons[0], Position.DEFAULT);
                     Stream<UUID> stream = Stream.concat(ignoredSet.stream(), Stream.of(message.getUuid()));
                     // Saved only when the second button is pressed; the stored list is the
                     // existing set plus this message's id.
