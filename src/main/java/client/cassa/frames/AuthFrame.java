@@ -4,6 +4,7 @@ import client.cassa.Env;
 import client.cassa.Executors;
 import client.cassa.dialogs.FrontendChoosingDialog;
 import client.cassa.listeners.AuthFrameListener;
+import client.cassa.svn.SvnRevision;
 import client.cassa.utils.IDo;
 import client.cassa.utils.Pref;
 import client.cassa.utils.SessionRenewal;
@@ -154,7 +155,7 @@ public class AuthFrame extends JFrame implements AuthResultListener, NetListener
     public void authReset(final @NotNull AuthZone zone, final @NotNull AuthType authType, final @NotNull String login) {
         // The default header must carry the login and user type before RESET_PASS is sent, since
         // the request body is empty.
-        Request.setDefHeader(App.CASSA, Locale.getDefault(), "2.5", 7932, login, UserType.getUserType(authType.getId()));
+        Request.setDefHeader(App.CASSA, Locale.getDefault(), Env.ver, SvnRevision.SVN_REV, login, UserType.getUserType(authType.getId()));
         changeZone(zone);
         Env.net.create("RESET_PASS", Request.empty()).send(this);
     }
@@ -169,7 +170,7 @@ public class AuthFrame extends JFrame implements AuthResultListener, NetListener
             pref.remove("login");
         }
         pref.put("login.type", String.valueOf(authType.getId()));
-        Request.setDefHeader(App.CASSA, Locale.getDefault(), "2.5", 7932, login, UserType.getUserType(authType.getId()));
+        Request.setDefHeader(App.CASSA, Locale.getDefault(), Env.ver, SvnRevision.SVN_REV, login, UserType.getUserType(authType.getId()));
         changeZone(zone);
         sendAuth(zone, key, null);
     }

@@ -63,6 +63,7 @@ import client.cassa.pos.sberbank.PinPadSberbank;
 import client.cassa.pos.sberbank.listener.PinPadCheckListener;
 import client.cassa.pos.sberbank.listener.PinPadListener;
 import client.cassa.print.TicketPrinting;
+import client.cassa.svn.SvnRevision;
 import client.cassa.utils.CassaUtil;
 import client.cassa.utils.GUICommons;
 import client.cassa.utils.IDo;
@@ -602,9 +603,9 @@ public final class MainFrame
 
         setTitle(getTitle() +
                 " " + Env.platform +
-                " " + "2.5" +
-                " build " + 7932 +
-                " от " + "2026-09-02" +
+                " " + Env.ver +
+                " build " + SvnRevision.SVN_REV +
+                " от " + SvnRevision.SVN_REV_DATE +
                 " © 2026 Все права защищены. Св-во №2026683926");
         // The test zone is marked in the title.
         if (Env.zone == AuthZone.TEST)

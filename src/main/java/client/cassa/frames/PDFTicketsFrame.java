@@ -91,7 +91,7 @@ public class PDFTicketsFrame extends JFrame {
 
             // Output saved to a file, or an A4 template, gives large pages, so the frame is
             // maximized.
-            if (TicketPrinting.isSaveToFile() || "Лист A4".equals(TicketPrinting.getThermoTemplateNameOrA4Key())) {
+            if (TicketPrinting.isSaveToFile() || TicketPrinting.NO_BLANK.equals(TicketPrinting.getThermoTemplateNameOrA4Key())) {
                 setExtendedState(Frame.MAXIMIZED_BOTH);
             }
         } catch (Exception e) {
