@@ -1942,7 +1942,7 @@ public final class MainFrame
      */
     private void refreshTotalSeatsPrice() {
         if (cartStatus == CartStatus.RESERVE) {
-            BigDecimal total = BigDecimal.valueOf(0);
+            BigDecimal total = BigDecimal.ZERO;
             for (SelectedSeats selectedSeats : currentSeats.values()) {
                 for (SeatInfo seatInfo : selectedSeats.getSeats()) {
                     if (seatInfo.getTariff() != null) {

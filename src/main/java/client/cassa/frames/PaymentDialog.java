@@ -628,7 +628,7 @@ public class PaymentDialog extends JDialog implements RemoveSeatListener,
         initListeners();
 
         // Discounts above 100% are rejected as out of range.
-        maxDiscountPercent = new BigDecimal(100);
+        maxDiscountPercent = HUNDRED;
         currentDiscountPercent = BigDecimal.ZERO;
 
         // The status decides which of reserve and order must be non-null. The other argument is
@@ -1156,10 +1156,9 @@ public class PaymentDialog extends JDialog implements RemoveSeatListener,
         BigDecimal chargePercent;
         BigDecimal chargeDiscount;
         if (order.getTotalSum().compareTo(BigDecimal.ZERO) == 0) {
-            currentDiscountPercent = BigDecimal.valueOf(100);
+            currentDiscountPercent = HUNDRED;
 
             chargePercent = BigDecimal.ZERO;
-            BigDecimal orderChargePlusChargeDiscount = BigDecimal.ZERO;
 
             chargeDiscount = BigDecimal.ZERO;
         } else {
