@@ -58,11 +58,11 @@ public class NetManager {
 		// Null checks on @NotNull parameters throw IllegalArgumentException naming the parameter
 		// and method before any work is submitted.
 		if (eventActual == null) {
-			$$$reportNull$$$0(0);
+			reportNull(0);
 		}
 
 		if (getSvgListener == null) {
-			$$$reportNull$$$0(1);
+			reportNull(1);
 		}
 
 		Executors.loadExecutor.submit(new HttpSvgRunnable(eventActual, kdp, getSvgListener));
@@ -73,11 +73,11 @@ public class NetManager {
 	 */
 	public static void loadFile(@NotNull String url, @NotNull GetFileListener listener) {
 		if (url == null) {
-			$$$reportNull$$$0(2);
+			reportNull(2);
 		}
 
 		if (listener == null) {
-			$$$reportNull$$$0(3);
+			reportNull(3);
 		}
 
 		Executors.loadExecutor.submit(new ImageLoadRunnable(url, listener));
@@ -89,11 +89,11 @@ public class NetManager {
 	public static void loadFile(@NotNull String imageUrl, @NotNull GetFileListener listener,
 		 boolean invokeLater) {
 		if (imageUrl == null) {
-			$$$reportNull$$$0(4);
+			reportNull(4);
 		}
 
 		if (listener == null) {
-			$$$reportNull$$$0(5);
+			reportNull(5);
 		}
 
 		Executors.loadExecutor.submit(new ImageLoadRunnable(imageUrl, listener, invokeLater));
@@ -104,7 +104,7 @@ public class NetManager {
 	 */
 	public static void auth(@NotNull AuthCassaListener listener) {
 		if (listener == null) {
-			$$$reportNull$$$0(6);
+			reportNull(6);
 		}
 
 		// Authorization sends no payload; the request method comes from the listener.
@@ -117,7 +117,7 @@ public class NetManager {
 	public static void getInitCassa(@NotNull GetInitCassaListener listener, @Nullable Integer qrSize,
 									@Nullable Integer barcodeWidth, @Nullable Integer barcodeHeight) {
 		if (listener == null) {
-			$$$reportNull$$$0(7);
+			reportNull(7);
 		}
 
 		// Payload is the 5 init identity values followed by qrSize, barcodeWidth and
@@ -128,7 +128,7 @@ public class NetManager {
 
 	public static void startWorkShift(@NotNull StartWorkShiftListener listener, @Nullable String serialNumber) {
 		if (listener == null) {
-			$$$reportNull$$$0(8);
+			reportNull(8);
 		}
 
 		// The serial number is sent as the whole payload, not wrapped in an array.
@@ -137,7 +137,7 @@ public class NetManager {
 
 	public static void endWorkShift(@NotNull EndWorkShiftListener listener) {
 		if (listener == null) {
-			$$$reportNull$$$0(9);
+			reportNull(9);
 		}
 
 		sendRequest(null, NetAdapter.get(listener));
@@ -145,7 +145,7 @@ public class NetManager {
 
 	public static void getCityActionListMap(@NotNull GetCityActionListMapListener listener) {
 		if (listener == null) {
-			$$$reportNull$$$0(10);
+			reportNull(10);
 		}
 
 		// Only frontend id and token are sent; no user session or work shift is needed.
@@ -155,7 +155,7 @@ public class NetManager {
 
 	public static void getCategoryPriceList(@NotNull GetCategoryPriceListListener listener, long actionEventId) {
 		if (listener == null) {
-			$$$reportNull$$$0(11);
+			reportNull(11);
 		}
 
 		// Payload is frontend id, token, actionEventId.
@@ -168,7 +168,7 @@ public class NetManager {
 									  @Nullable Integer kdp, @Nullable String serialNumberKKT)
 	{
 		if (listener == null) {
-			$$$reportNull$$$0(12);
+			reportNull(12);
 		}
 
 		// Passes null for the category list, so reserve sends the seats only.
@@ -180,7 +180,7 @@ public class NetManager {
 										 @Nullable Integer kdp, @Nullable String serialNumberKKT)
 	{
 		if (listener == null) {
-			$$$reportNull$$$0(13);
+			reportNull(13);
 		}
 
 		reserve(listener, null, categoryList, kdp, serialNumberKKT);
@@ -192,7 +192,7 @@ public class NetManager {
 							   @Nullable Integer kdp, @Nullable String serialNumberKKT)
 	{
 		if (listener == null) {
-			$$$reportNull$$$0(14);
+			reportNull(14);
 		}
 
 		// At least one list must be non-null; an empty list is accepted and sent as is.
@@ -214,11 +214,11 @@ public class NetManager {
 								 @Nullable String serialNumberKKT)
 	{
 		if (listener == null) {
-			$$$reportNull$$$0(15);
+			reportNull(15);
 		}
 
 		if (seatIdSet == null) {
-			$$$reportNull$$$0(16);
+			reportNull(16);
 		}
 
 		// Payload is 5 identity values, then the seat id set and the serial number. This call
@@ -228,7 +228,7 @@ public class NetManager {
 
 	public static void getCart(@NotNull GetCartListener listener) {
 		if (listener == null) {
-			$$$reportNull$$$0(17);
+			reportNull(17);
 		}
 
 		sendRequest(getIdentityGetCart(), NetAdapter.get(listener));
@@ -241,7 +241,7 @@ public class NetManager {
 								   @Nullable Integer paymentMethod,
 								   @Nullable String serialNumberKKT) {
 		if (listener == null) {
-			$$$reportNull$$$0(18);
+			reportNull(18);
 		}
 
 		// Null becomes FALSE, so the server always receives a Boolean in this slot.
@@ -258,7 +258,7 @@ public class NetManager {
 
 	public static void cancelOrder(@NotNull CancelOrderListener listener, long orderId, @Nullable String serialNumberKKT) {
 		if (listener == null) {
-			$$$reportNull$$$0(19);
+			reportNull(19);
 		}
 
 		// Payload is session id, frontend id, token, orderId, serialNumberKKT.
@@ -268,7 +268,7 @@ public class NetManager {
 	public static void confirmOrder(@NotNull ConfirmOrderListener listener, long orderId, @Nullable Integer paymentMethod,
 									@Nullable String serialNumberKKT) {
 		if (listener == null) {
-			$$$reportNull$$$0(20);
+			reportNull(20);
 		}
 
 		sendRequest(extendArr(getIdentityCancelOrder(), orderId, paymentMethod, serialNumberKKT), NetAdapter.get(listener));
@@ -278,11 +278,11 @@ public class NetManager {
 									 @NotNull Map<List<Long>, BigDecimal> ticketIdListPriceMap,
 									 @Nullable String serialNumberKKT) {
 		if (listener == null) {
-			$$$reportNull$$$0(21);
+			reportNull(21);
 		}
 
 		if (ticketIdListPriceMap == null) {
-			$$$reportNull$$$0(22);
+			reportNull(22);
 		}
 
 		// No identity values are prepended; the payload is just the map and the serial number.
@@ -293,11 +293,11 @@ public class NetManager {
 	public static void getOrder(@NotNull GetOrderListener listener, @NotNull Long orderId,
 		 @Nullable Integer qrSize, @Nullable Integer barcodeWidth, @Nullable Integer barcodeHeight) {
 		if (listener == null) {
-			$$$reportNull$$$0(23);
+			reportNull(23);
 		}
 
 		if (orderId == null) {
-			$$$reportNull$$$0(24);
+			reportNull(24);
 		}
 
 		// No user or work shift checks are made here; only the arguments are sent.
@@ -309,7 +309,7 @@ public class NetManager {
 									@Nullable Instant endDate, @Nullable Integer qrSize,
 									@Nullable Integer barcodeWidth, @Nullable Integer barcodeHeight) {
 		if (listener == null) {
-			$$$reportNull$$$0(25);
+			reportNull(25);
 		}
 
 		Object[] objects = createArr(startDate, endDate, qrSize, barcodeWidth, barcodeHeight);
@@ -319,7 +319,7 @@ public class NetManager {
 	public static void getOrderPaidList(@NotNull GetOrderPaidListListener listener, @Nullable Instant startDate,
 		 @Nullable Instant endDate) {
 		if (listener == null) {
-			$$$reportNull$$$0(26);
+			reportNull(26);
 		}
 
 		Object[] objects = createArr(startDate, endDate);
@@ -328,7 +328,7 @@ public class NetManager {
 
 	public static void createOrderTicketPdf(@NotNull CreateOrderTicketPdfListener listener, long orderId, @Nullable String blank) {
 		if (listener == null) {
-			$$$reportNull$$$0(27);
+			reportNull(27);
 		}
 
 		// Needs a selected cassa user, which is dereferenced directly, but no work shift.
@@ -338,11 +338,11 @@ public class NetManager {
 
 	public static void getOrderList1(@NotNull GetOrderList1Listener listener, @NotNull Object requestObj) {
 		if (listener == null) {
-			$$$reportNull$$$0(28);
+			reportNull(28);
 		}
 
 		if (requestObj == null) {
-			$$$reportNull$$$0(29);
+			reportNull(29);
 		}
 
 		// The caller's object is sent unchanged as the payload.
@@ -351,7 +351,7 @@ public class NetManager {
 
 	private static void sendRequest(@Nullable Object object, @NotNull CassaNetListener listener) {
 		if (listener == null) {
-			$$$reportNull$$$0(30);
+			reportNull(30);
 		}
 
 		// All public requests use 20000 as the timeout value.
@@ -360,7 +360,7 @@ public class NetManager {
 
 	private static void sendRequest(@Nullable Object object, @NotNull CassaNetListener listener, int timeout) {
 		if (listener == null) {
-			$$$reportNull$$$0(31);
+			reportNull(31);
 		}
 
 		// Env.net must be set before any request; otherwise the call fails at once instead of
@@ -499,7 +499,7 @@ public class NetManager {
 	 * Maps a check index to the parameter name and method name and always throws. Unknown indexes
 	 * fall to the default names.
 	 */
-	private static void $$$reportNull$$$0(int i) {
+	private static void reportNull(int i) {
 		Object[] os = new Object[3];
 		switch(i) {
 			case 0:

@@ -40,7 +40,7 @@ public class NetPoolListener implements TypedNetPoolListener<Request, Response> 
 
 	public NetPoolListener(@NotNull ZoneURI zoneURI) {
 		if (zoneURI == null) {
-			$$$reportNull$$$0(0);
+			reportNull(0);
 		}
 
 		this.zoneURI = zoneURI;
@@ -49,15 +49,15 @@ public class NetPoolListener implements TypedNetPoolListener<Request, Response> 
 	@Override
 	public void onState(@NotNull NetCommand<Request, Response> netCommand, @NotNull NetEvent<Request, Response> event, @NotNull NetState state) {
 		if (netCommand == null) {
-			$$$reportNull$$$0(1);
+			reportNull(1);
 		}
 
 		if (event == null) {
-			$$$reportNull$$$0(2);
+			reportNull(2);
 		}
 
 		if (state == null) {
-			$$$reportNull$$$0(3);
+			reportNull(3);
 		}
 
 	}
@@ -65,11 +65,11 @@ public class NetPoolListener implements TypedNetPoolListener<Request, Response> 
 	@Override
 	public void onResult(@NotNull NetCommand<Request, Response> netCommand, @NotNull NetResultEvent<Request, Response> result) {
 		if (netCommand == null) {
-			$$$reportNull$$$0(4);
+			reportNull(4);
 		}
 
 		if (result == null) {
-			$$$reportNull$$$0(5);
+			reportNull(5);
 		}
 
 		// Every result's telemetry is printed, successful or not.
@@ -91,11 +91,11 @@ public class NetPoolListener implements TypedNetPoolListener<Request, Response> 
 	@Override
 	public void onError(@NotNull NetCommand<Request, Response> netCommand, @NotNull NetErrorEvent<Request, Response> error) {
 		if (netCommand == null) {
-			$$$reportNull$$$0(6);
+			reportNull(6);
 		}
 
 		if (error == null) {
-			$$$reportNull$$$0(7);
+			reportNull(7);
 		}
 
 		// The failure is always printed, even when no address switch is offered.
@@ -172,7 +172,7 @@ public class NetPoolListener implements TypedNetPoolListener<Request, Response> 
 		}
 	}
 
-	private static void $$$reportNull$$$0(int i) {
+	private static void reportNull(int i) {
 		Object[] os = new Object[3];
 		switch(i) {
 			case 0:
