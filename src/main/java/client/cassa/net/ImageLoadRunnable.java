@@ -42,8 +42,7 @@ public class ImageLoadRunnable implements Runnable {
         final CacheLoader<String, File> loader = new CacheLoader<String, File>() {
             @Override
             public @NotNull File load(@NotNull String url) throws Exception {
-                File file = get(url);
-                return file;
+                return get(url);
             }
         };
 

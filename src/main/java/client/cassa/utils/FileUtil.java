@@ -41,8 +41,7 @@ public class FileUtil
 			if((tmpFolder == null) || !tmpFolder.exists())
 			{
 				// если старая папка удалена, создаем новую
-				java.nio.file.Path folderPath1 = Files.createTempDirectory(folderPreffix);
-				tmpFolder = folderPath1.toFile();
+				tmpFolder = Files.createTempDirectory(folderPreffix).toFile();
 
 				pref.put(folderPathKey, tmpFolder.getAbsolutePath());
 			}

@@ -91,8 +91,7 @@ public class SVG {
         SAXSVGDocumentFactory factory = new SAXSVGDocumentFactory(parser);
         StringReader reader = new StringReader(new String(svgBytes, StandardCharsets.UTF_8));
         try {
-            SVGDocument document = factory.createSVGDocument(null, reader);
-            return document;
+            return factory.createSVGDocument(null, reader);
         } catch (IOException e) {
             throw new UncheckedIOException(e);
         }
