@@ -1,8 +1,8 @@
 package client.cassa.listeners;
 
 /**
- * Carries the reservation id and a delay value; both are plain ints.
+ * Carries the minutes and seconds left of the reservation; both are plain ints.
  */
 public interface ReservationChangedListener {
-    void onReservationChanged(int rid, int delay);
+    void onReservationChanged(int leftMinutes, int leftSeconds);
 }

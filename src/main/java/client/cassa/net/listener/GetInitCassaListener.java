@@ -17,7 +17,7 @@ import server.protocol2.cassa.CassaReserve;
 import server.protocol2.common.LoginUser;
 
 /**
- * Callback for the initial data load after login. It delivers the user, emails, work shift,
+ * Callback for the initial data load after login. It delivers the user, blanks, work shift,
  * actions by city, reserve and order.
  */
 public interface GetInitCassaListener {
@@ -25,7 +25,7 @@ public interface GetInitCassaListener {
      * The fiscal argument may be null, so handlers must check it before use; the other arguments
      * carry no such annotation.
      */
-    void onGetInitCassa(LoginUser user, Set<String> emails,
+    void onGetInitCassa(LoginUser user, Set<String> blankSet,
                         CassaCashierWorkShift workShift, Map<CassaCity, List<CassaActionActual>> cityActionListMap,
                         CassaReserve reserve,
                         CassaOrder order, @Nullable CassaFiscal fiscal);
