@@ -694,7 +694,7 @@ public class PaymentDialog extends JDialog implements RemoveSeatListener,
             }
         });
 
-        selectedActionsSeatsPanels.setUnseatSelectListener(this);
+        selectedActionsSeatsPanels.setRemoveUnseatListener(this);
         selectedActionsSeatsPanels.setRemoveSeatListener(this);
 
         discountTextField.getDocument().addDocumentListener(new DocumentSameListener(() -> discountValueUpdated()));

@@ -141,7 +141,7 @@ public class SelectedActionsSeatsPanels extends JPanel {
         selectedSeatPanels.clear();
     }
 
-    public void setUnseatSelectListener(RemoveUnseatListener removeUnseatListener) {
+    public void setRemoveUnseatListener(RemoveUnseatListener removeUnseatListener) {
         this.removeUnseatListener = removeUnseatListener;
     }
 
