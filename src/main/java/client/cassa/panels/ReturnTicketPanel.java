@@ -38,9 +38,7 @@ public class ReturnTicketPanel extends JPanel {
         // Only the first action event is shown, so an action with no events cannot be displayed
         // and is rejected here instead of failing in get(0).
         if (seat.getAction().getActionEventList().isEmpty()) throw new IllegalStateException("в билете отсутствует событие");
-        // The cast assumes the action's event list holds CassaActionEvent instances; any other
-        // type fails with ClassCastException.
-        CassaActionEvent event = (CassaActionEvent) seat.getAction().getActionEventList().get(0);
+        CassaActionEvent event = seat.getAction().getActionEventList().get(0);
         this.ticketNumber.setText("№" + Long.toString(ticket.getId()));
         this.eventText.setText(event.getShowTime().format(Env.eventDateTimeFormatter) + ' ' + seat.getAction().getName());
         this.eventPlace.setText(event.getVenue().getName());
