@@ -100,11 +100,11 @@ public class FilterPanel extends JPanel {
             if (venueFilter != defVenue) {
                 // An action passes the venue filter if any of its events takes place at the chosen
                 // venue.
-                Set<Long> longSet = new HashSet<>();
+                Set<Long> venueIdSet = new HashSet<>();
                 for (CassaActionEventActual actionEventActual : actionActual.getActionEventList()) {
-                    longSet.add(actionEventActual.getVenue().getId());
+                    venueIdSet.add(actionEventActual.getVenue().getId());
                 }
-                if (!longSet.contains(venueFilter.getId())) return false;
+                if (!venueIdSet.contains(venueFilter.getId())) return false;
             }
             if (!searchText.isEmpty()) {
                 String actionName = unify(actionActual.getName());
