@@ -154,7 +154,7 @@ public class SvgDataHolder {
         return clearedDocument;
     }
 
-    public List<SeatState> getSeatStatusLis() {
+    public List<SeatState> getSeatStatusList() {
         return Arrays.asList(
                 new SeatState("мои места", originalLegend.getMyColor().getColor()),
                 new SeatState("забронировано", originalLegend.getReservedColor().getColor()),

@@ -129,7 +129,7 @@ public class EventSeatPanel extends JPanel implements SvgSeatClickListener {
                 svgCanvas.setDocumentState(1);
                 svgCanvas.setSVGDocument(svgDataHolder.getClearedDocument());
                 categoriesPanel.refresh(svgDataHolder.getCategoryList());
-                seatStatesPanel.refresh(svgDataHolder.getSeatStatusLis());
+                seatStatesPanel.refresh(svgDataHolder.getSeatStatusList());
             } else {
                 svgCanvas.setDocumentState(2);
                 svgCanvas.setDocument(svgDataHolder.getOriginalDocument());

@@ -57,8 +57,8 @@ public class SvgDataHolderTest {
         assertEquals("c1", category.getSvgClass());
         assertEquals("Детский", category.getTariffList().get(1).getName());
         assertEquals(new BigDecimal("750.00"), category.getTariffList().get(1).getPrice());
-        assertEquals(new Color(0x43A047), holder.getSeatStatusLis().get(0).getColor());
-        assertEquals("продано", holder.getSeatStatusLis().get(2).getState());
+        assertEquals(new Color(0x43A047), holder.getSeatStatusList().get(0).getColor());
+        assertEquals("продано", holder.getSeatStatusList().get(2).getState());
 
         SVGDocument doc = holder.getClearedDocument();
         assertNull(doc.getElementById("Legend"));

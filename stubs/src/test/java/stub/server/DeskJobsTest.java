@@ -101,7 +101,7 @@ class DeskJobsTest {
         assertTrue(plan.isContainsSeats());
         assertEquals(Arrays.asList("Партер", "Балкон"), plan.getCategoryList().stream().map(c -> c.getName()).collect(Collectors.toList()));
         assertEquals("Детский", plan.getCategoryList().get(0).getTariffList().get(1).getName());
-        assertEquals("продано", plan.getSeatStatusLis().get(2).getState());
+        assertEquals("продано", plan.getSeatStatusList().get(2).getState());
         assertNotNull(ImageIO.read(file(symphony.getSmallPosterUrl())));
     }
 
