@@ -54,7 +54,7 @@ public class PinPadSberbank {
 					
 					// A return code of 0 means ready. Any other code is passed to the listener
 					// inside the exception.
-					Variant result = sbrfOle.invoke("NFun", 13); //Проверка статуса пин-пада
+					Variant result = sbrfOle.invoke("NFun", Functions.CHECK); //Проверка статуса пин-пада
 					if (result.getInt() == 0) {
 						listenerWrapper.onSuccess();
 					} else {
@@ -99,7 +99,7 @@ public class PinPadSberbank {
 					setAmount(sbrfOle, amount);
 					
 					//Оплата
-					Variant result = sbrfOle.invoke("NFun", 4000);
+					Variant result = sbrfOle.invoke("NFun", Functions.PAY);
 					if (result.getInt() != 0) {
 						listenerWrapper
 								.onError(new SberbankException("Пин-Паду не удалось выполнить оплату.\n", result.getInt()));
@@ -110,7 +110,7 @@ public class PinPadSberbank {
 					
 					// Its result decides the confirmPay flag and which branch follows the save, so
 					// result must not be reassigned before those checks.
-					result = sbrfOle.invoke("NFun", 6003);
+					result = sbrfOle.invoke("NFun", Functions.UNCONFIRMED);
 					
 					//запрос на сохранение чека пин-пада
 					String saveResult = getParamString(sbrfOle, "Cheque1251");
@@ -128,7 +128,7 @@ public class PinPadSberbank {
 						// 6001 is sent only when the save succeeded and 6003 returned 0. If the
 						// save succeeded but 6003 failed, the pay is reported as failed.
 						if (result.getInt() == 0) {
-							result = sbrfOle.invoke("NFun", 6001);
+							result = sbrfOle.invoke("NFun", Functions.CONFIRMED);
 							if (result.getInt() != 0) {
 								listenerWrapper.onError(new SberbankException(
 										"Пин-Паду не удалось выполнить оплату. Товар не отдаем, если клиент считает, что деньги списаны\n" +
@@ -150,7 +150,7 @@ public class PinPadSberbank {
 					} else if (result.getInt() == 0) {
 						
 						//Откат операции
-						result = sbrfOle.invoke("NFun", 6004);
+						result = sbrfOle.invoke("NFun", Functions.ROLLBACK);
 						if (result.getInt() != 0) {
 							listenerWrapper.onError(new SberbankException(
 									"Пин-Паду не удалось выполнить откат платежа. Необходимо обратиться в Сбербанк\n" +
@@ -201,7 +201,7 @@ public class PinPadSberbank {
 					setAmount(sbrfOle, amount);
 					
 					//Возврат
-					Variant result = sbrfOle.invoke("NFun", 4002);
+					Variant result = sbrfOle.invoke("NFun", Functions.RETURN);
 					if (result.getInt() != 0) {
 						listenerWrapper.onError(
 								new SberbankException("Пин-Паду не удалось выполнить возврат платежа.\n", result.getInt()));
@@ -218,7 +218,7 @@ public class PinPadSberbank {
 					// rollback.
 					if (!reciever.getResult(TSERVER_TIMEOUT)) {
 						//Откат возврата
-						result = sbrfOle.invoke("NFun", 6004);
+						result = sbrfOle.invoke("NFun", Functions.ROLLBACK);
 						if (result.getInt() != 0) {
 							listenerWrapper.onError(new SberbankException(
 									"Пин-Паду не удалось откатить возврат платежа.\n",
@@ -269,7 +269,7 @@ public class PinPadSberbank {
 				try {
 					sbrfOle = new ActiveXComponent(APP_NAME);
 					
-					Variant result = sbrfOle.invoke("NFun", 6000); //Закрытие смены
+					Variant result = sbrfOle.invoke("NFun", Functions.CLOSE); //Закрытие смены
 					if (result.getInt() != 0) {
 						listenerWrapper.onError(new SberbankException("Пин-Паду не удалось закрыть смену.\n", result.getInt()));
 						return null;
@@ -300,14 +300,14 @@ public class PinPadSberbank {
 	{
 		setParam(sbrfOle, "PayInfo", payInfo);
 		
-		sbrfOle.invoke("NFun", 7005);
+		sbrfOle.invoke("NFun", Functions.PAY_INFO);
 	}
 	
 	private static void saveChequeInTerminal (
 			@NotNull final ActiveXComponent sbrfOle, @NotNull final String requestId)
 	{
 		setParam(sbrfOle, "QueryRequestID", requestId);
-		Variant result = sbrfOle.invoke("NFun", 6005);
+		Variant result = sbrfOle.invoke("NFun", Functions.SEND_CHEQUE);
 		
 		if (result.getInt() != 0) {
 			sendCheques(sbrfOle);
@@ -318,7 +318,7 @@ public class PinPadSberbank {
 	{
 		//выполняем запрос на пересылку чеков до тех пор, пока терминал не вернет ноль, но не более 20 раз подряд
 		for (int i = 0; i < 20; i++) {
-			Variant result = sbrfOle.invoke("NFun", 6005);
+			Variant result = sbrfOle.invoke("NFun", Functions.SEND_CHEQUE);
 			if (result.getInt() == 0) {
 				SAVED_CHEQUES.set(0);
 				break;
