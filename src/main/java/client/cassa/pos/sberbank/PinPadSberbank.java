@@ -113,9 +113,9 @@ public class PinPadSberbank {
 					result = sbrfOle.invoke("NFun", Functions.UNCONFIRMED);
 					
 					//запрос на сохранение чека пин-пада
-					String saveResult = getParamString(sbrfOle, "Cheque1251");
+					String cheque = getParamString(sbrfOle, "Cheque1251");
 					ResultReciever<Boolean> reciever = new ResultReciever<Boolean>();
-					listenerWrapper.savePayOperation(reciever, (result.getInt() == 0), saveResult);
+					listenerWrapper.savePayOperation(reciever, (result.getInt() == 0), cheque);
 					
 					// Blocks this pinpad worker thread for up to TSERVER_TIMEOUT ms until the
 					// listener, run on the Swing thread, hands back a result. The pay is committed
@@ -209,9 +209,9 @@ public class PinPadSberbank {
 					}
 					
 					String requestId = getParamString(sbrfOle, "RequestID");
-					String saveResult = getParamString(sbrfOle, "Cheque1251");
+					String cheque = getParamString(sbrfOle, "Cheque1251");
 					ResultReciever<Boolean> reciever = new ResultReciever<Boolean>();
-					listenerWrapper.saveReturnOperation(reciever, (result.getInt() == 0), saveResult);
+					listenerWrapper.saveReturnOperation(reciever, (result.getInt() == 0), cheque);
 					
 					// The same blocking wait as in pay. There is no 6001/6003 step here: a
 					// confirmed save counts as success, and an unconfirmed one triggers the 6004
@@ -278,7 +278,7 @@ public class PinPadSberbank {
 					// value.
 					OPERATION_COUNTER.set(0);
 					
-					String saveResult = getParamString(sbrfOle, "Cheque1251");
+					String cheque = getParamString(sbrfOle, "Cheque1251");
 					listenerWrapper.onSuccess();
 				} catch (Exception e) {
 					listenerWrapper.onError(new SberbankException("Вызов ole-объекта для работы с Пин-падом не удался",

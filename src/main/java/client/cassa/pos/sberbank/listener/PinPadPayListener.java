@@ -7,10 +7,10 @@ import org.jetbrains.annotations.NotNull;
 public interface PinPadPayListener {
 
     /**
-     * The result is delivered through the receiver rather than returned; infoId identifies the
-     * payment.
+     * The result is delivered through the receiver rather than returned; cheque is the pin pad's
+     * slip text.
      */
-    void savePayOperation(@NotNull ResultReciever<Boolean> resultReciever, boolean isReceiptNeeded, @NotNull String infoId);
+    void savePayOperation(@NotNull ResultReciever<Boolean> resultReciever, boolean confirmPay, @NotNull String cheque);
 
     void onSuccess();
 

@@ -7,10 +7,10 @@ import org.jetbrains.annotations.NotNull;
 public interface PinPadReturnListener {
 
     /**
-     * infoIdOrigin refers to the original payment being returned; the result arrives through the
+     * cheque is the pin pad's slip text of the return; the result arrives through the
      * receiver.
      */
-    void saveReturnOperation(@NotNull ResultReciever<Boolean> resultReciever, boolean isReceiptNeeded, @NotNull String infoIdOrigin);
+    void saveReturnOperation(@NotNull ResultReciever<Boolean> resultReciever, boolean confirmReturn, @NotNull String cheque);
 
     void onSuccess();
 
