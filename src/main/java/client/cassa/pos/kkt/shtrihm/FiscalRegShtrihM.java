@@ -393,7 +393,7 @@ public class FiscalRegShtrihM {
                 // The return check is opened explicitly with type 2 before any item is added. The
                 // sale path skips this step and relies on FNOperation with CheckType 1 to start
                 // the check.
-                openCheck(shtrihMOle, 2);
+                openCheck(shtrihMOle, checkType);
                 BigDecimal totalSum = BigDecimal.ZERO;
                 if (checkGrouping) {
                     for (Map.Entry<String, Map<CassaActionEvent, Map<BigDecimal, List<CassaTicket>>>> ownerEventPriceTicketMapEntry:
