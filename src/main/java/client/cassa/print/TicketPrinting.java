@@ -108,7 +108,7 @@ public class TicketPrinting {
         }
 
         // The stored value is "true" or "false". Anything else parses as false.
-        saveToFile = Boolean.parseBoolean(String.valueOf(config.get(SAVE_TO_FILE_KEY, String.valueOf(false))));
+        saveToFile = Boolean.parseBoolean(config.get(SAVE_TO_FILE_KEY, String.valueOf(false)));
 
         this.printing = new AtomicBoolean(false);
     }
@@ -410,8 +410,7 @@ public class TicketPrinting {
     }
     public static @NotNull PrintStatus getOrderStatus(long orderId) {
         String printStatusStr = instance().printStatusProps.get(Long.toString(orderId), null);
-        PrintStatus status = printStatusStr == null ? PrintStatus.NOTPRINTED : PrintStatus.getPrintStatus(printStatusStr);
-        return status;
+        return printStatusStr == null ? PrintStatus.NOTPRINTED : PrintStatus.getPrintStatus(printStatusStr);
     }
 
     public static @NotNull byte[] getPdfBytes(@NotNull PDDocument pdfDoc) throws IOException {
@@ -427,8 +426,8 @@ public class TicketPrinting {
     }
 
     private static void writeToFile(@NotNull File folder, @NotNull String filename, @NotNull byte[] bytes) throws IOException {
-        File templateFile = new File(folder, filename);
-        Files.write(templateFile.toPath(), bytes);
+        File file = new File(folder, filename);
+        Files.write(file.toPath(), bytes);
     }
     private static void writeToFile(@NotNull File file, @NotNull byte[] bytes) throws IOException {
         Files.write(file.toPath(), bytes);
